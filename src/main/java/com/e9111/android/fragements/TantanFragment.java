@@ -171,7 +171,7 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 	public void handleResponse(Request req, int code, Object obj) {
 		if (req instanceof LoadMessageRequest){
 			if (code==0){
-				HistoryChatResult ci = parseResp((JSONObject) obj,HistoryChatResult.class);
+				HistoryChatResult ci = (HistoryChatResult) parseResp((JSONObject) obj,HistoryChatResult.class);
 				// A page with start 0 replaces the cached history instead of being merged into it.
 				if (ci.start==0&&rs!=null&&rs.entities!=null)rs.entities.clear();
 				if (rs==null){
@@ -203,7 +203,7 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 
 					@Override
 					public void run() {
-						TradeInfoResult tradeInfoResult = parseResp((JSONObject) obj, TradeInfoResult.class);
+						TradeInfoResult tradeInfoResult = (TradeInfoResult) parseResp((JSONObject) obj, TradeInfoResult.class);
 						loadFromBean(new int[]{R.id.period,R.id.rate,R.id.amount}, tradeInfoResult.investInfo);
 						loadFromBean(new int[]{R.id.tradeAmount}, tradeInfoResult.tradeInfo);
 						// The trade button appears when status is 0 or tradeAmount is above zero.

@@ -97,7 +97,7 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 				}
 			}else if (req instanceof BankcardBindListReq){
 				if (code==0&&isSuccess(obj)){
-					cr = parseResp((JSONObject) obj,CollectionResult.class);
+					cr = (CollectionResult) parseResp((JSONObject) obj,CollectionResult.class);
 					postOnUi(new Runnable(){
 
 						@Override

@@ -104,7 +104,7 @@ public abstract class Request implements Runnable {
 		isFinished = true;
 	}
 
-	public boolean loadValueFromView(int[] ids) {
+	public boolean loadValueFromView(int... ids) {
 		if (context instanceof Activity) {
 			for (int i = 0; i < ids.length; i++) {
 				String key = null;
