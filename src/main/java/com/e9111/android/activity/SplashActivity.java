@@ -183,9 +183,7 @@ public class SplashActivity extends Activity  implements IResponseHandler{
 							// lets the pager still handle the touch.
 							if(event.getAction() == MotionEvent.ACTION_UP){
 								int index = mPageList.getCurrentItem();
-								// Compares against the pager's child count (pages currently
-								// attached), not guides.size().
-								if(index == mPageList.getChildCount()-1){
+								if(index == guides.size()-1){
 									String curVName = getVerName(getPackageName(), SplashActivity.this);
 									// Storing the version makes showGuid false on the next launch,
 									// so the guide appears once per app version.

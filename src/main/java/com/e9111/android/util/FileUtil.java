@@ -25,13 +25,12 @@ public class FileUtil {
 	}
 
 	/**
-	 * Start-up: makes the app's folders, opens the read flags and sets up the image loader.
+	 * Start-up: makes the app's folders and sets up the image loader.
 	 */
 	public static void prepareDir(Context ctx) {
 		getDir(ctx, DIR_DOWNLOAD);
 		getDir(ctx, DIR_CROP);
 		Context app = ctx.getApplicationContext();
-		Utils.init(app);
 		if (!ImageLoader.getInstance().isInited()) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheInMemory(true).cacheOnDisk(true).build();

@@ -8,6 +8,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.e9111.android.activity.WolddApplication;
 import com.e9111.android.domain.OfflineMessage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -18,11 +19,10 @@ import java.util.HashMap;
 public class Utils {
 	// Unread messages per peer and subject, in memory only.
 	private static HashMap<String, Integer> msgCounts = new HashMap<String, Integer>();
-	// Set by FileUtil.prepareDir at start-up; keeps the read flags.
-	private static SharedPreferences readFlags;
 
-	static void init(Context ctx) {
-		readFlags = ctx.getSharedPreferences("read_flags", Context.MODE_PRIVATE);
+	// The read flags are kept across restarts.
+	private static SharedPreferences readFlags() {
+		return WolddApplication.getInstance().getSharedPreferences("read_flags", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -78,11 +78,11 @@ public class Utils {
 	}
 
 	public static void markReadFlag(String id, boolean read) {
-		readFlags.edit().putBoolean(id, read).commit();
+		readFlags().edit().putBoolean(id, read).commit();
 	}
 
 	public static boolean isReaded(String id) {
-		return readFlags.getBoolean(id, false);
+		return readFlags().getBoolean(id, false);
 	}
 
 	/**

@@ -1,0 +1,121 @@
+package com.e9111.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.e9111.android.activity.LoginActivity;
+import com.e9111.android.activity.Main;
+import com.e9111.android.activity.SplashActivity;
+import com.e9111.android.activity.WolddApplication;
+import com.e9111.android.view.EditInputView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Stubs;
+
+/** Runs the app under Robolectric against the stand-ins of its servers, started for each class. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static Stubs stubs;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		stubs = new Stubs().start();
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		stubs.stop();
+	}
+
+	/** Runs the main looper (and its delayed tasks) until the condition holds or 20 s pass. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (Boolean.TRUE.equals(condition.call())) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the activity to start another, and starts it as Android would. */
+	protected static <T extends Activity> T next(final Activity from, Class<T> clz) throws Exception {
+		waitFor(() -> {
+			Intent it = shadowOf(from).peekNextStartedActivity();
+			return it != null && it.getComponent().getClassName().equals(clz.getName());
+		});
+		return Robolectric.buildActivity(clz, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** A call to the API stand-in, as an operator (or the phone's other side) would make it. */
+	protected static JsonObject api(String service, String... keyValues) throws Exception {
+		StringBuilder form = new StringBuilder("service=" + service);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8090/api").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes("UTF-8"));
+		out.close();
+		return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+	}
+
+	/** Registers a user with the API stand-in, through its SMS code. */
+	protected static void register(String name, String password, String mobile) throws Exception {
+		api("getCaptcha", "userName", name, "mobileNo", mobile);
+		JsonObject rs = api("register", "userType", "1", "userName", name, "password", password,
+				"password2", password, "mobileNo", mobile, "captcha", stubs.api.lastCaptcha(mobile), "agent", "");
+		assertTrue(rs.toString(), rs.get("success").getAsBoolean());
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditInputView) a.findViewById(id)).setBodyText(text);
+	}
+
+	protected static void click(View v) {
+		assertTrue(v.performClick());
+	}
+
+	/** Starts the app as on a later run (its guide seen) and returns the log-in screen. */
+	protected static LoginActivity start() throws Exception {
+		WolddApplication.getInstance().setTag("lastVersion", "1.0");
+		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+	}
+
+	/** Logs in through the log-in screen and returns Main as it opens. */
+	protected static Main login(String name, String password) throws Exception {
+		LoginActivity login = start();
+		type(login, R.id.username, name);
+		type(login, R.id.password, password);
+		click(login.findViewById(R.id.login));
+		return next(login, Main.class);
+	}
+}
