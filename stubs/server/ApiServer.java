@@ -75,6 +75,8 @@ public class ApiServer {
 	final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
 	final List<RegisterListener> registerListeners = new CopyOnWriteArrayList<RegisterListener>();
 	final Random random = new Random();
+	/** Every money movement of the users, oldest first: what tradeQuery lists. */
+	final List<JsonObject> ledger = new CopyOnWriteArrayList<JsonObject>();
 	HttpServer http;
 
 	public ApiServer() throws Exception {
@@ -112,6 +114,30 @@ public class ApiServer {
 	/** The last SMS code sent to a mobile number, as the phone would receive it. */
 	public String lastCaptcha(String mobileNo) {
 		return captchas.get(mobileNo);
+	}
+
+	/** A registered user, for the operator's side of the tests (e.g. a balance to start with). */
+	public User user(String userName) {
+		return users.get(userName);
+	}
+
+	/**
+	 * Moves an amount (fen; negative = out of the account) on a user's balance and records it:
+	 * transCode names the kind of movement, transCodeText is what the user reads.
+	 */
+	void move(User u, long amount, String transCode, String transCodeText) {
+		synchronized (u) {
+			u.balance += amount;
+			JsonObject row = new JsonObject();
+			row.addProperty("userName", u.userName);
+			row.addProperty("transTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			row.addProperty("transCode", transCode);
+			row.addProperty("transCodeText", transCodeText);
+			row.addProperty("amount", Math.abs(amount));
+			row.addProperty("amountType", amount < 0 ? "-" : "+");
+			row.addProperty("balance", u.balance);
+			ledger.add(row);
+		}
 	}
 
 	void service(String name, Service s) {
