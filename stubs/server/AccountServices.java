@@ -25,6 +25,7 @@ public class AccountServices {
 		server.service("registerCheck", this::registerCheck);
 		server.service("getCaptcha", this::getCaptcha);
 		server.service("register", this::register);
+		server.service("changePassword", this::changePassword);
 		server.service("appLatestVersion", this::appLatestVersion);
 		server.service("getCustomer", this::getCustomer);
 		server.service("bannerList", this::bannerList);
@@ -95,6 +96,25 @@ public class AccountServices {
 		// a new user belongs to the first city (carrier) of the list
 		u.carrierName = server.data.getAsJsonArray("cities").get(0).getAsJsonObject().get("name").getAsString();
 		server.addUser(u);
+		return ApiServer.success();
+	}
+
+	/** The logged-in user's password: the old one must match, the two new ones each other. */
+	JsonElement changePassword(Form f) {
+		if (f.user == null) {
+			return ApiServer.failure("请先登录");
+		}
+		String newPassword = f.get("newPassword");
+		if (!f.user.password.equals(f.get("password"))) {
+			return ApiServer.failure("原密码错误");
+		}
+		if (empty(newPassword)) {
+			return ApiServer.failure("新密码不能为空");
+		}
+		if (!newPassword.equals(f.get("newPassword2"))) {
+			return ApiServer.failure("两次输入的密码不一致");
+		}
+		f.user.password = newPassword;
 		return ApiServer.success();
 	}
 
