@@ -57,6 +57,8 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
                 try {
                     if(dat.getBoolean("success")){
                         showToast("密码修改成功");
+                        // the gesture lock logs in with the kept password
+                        mApp.setTag("password", req.getParameters("newPassword"));
                         // Leaves the screen on the UI thread, since this reply may arrive off it.
                         postOnUi(new Runnable() {
                             @Override
