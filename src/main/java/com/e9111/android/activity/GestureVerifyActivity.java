@@ -12,9 +12,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.e9111.android.R;
+import com.e9111.android.domain.CollectionResult;
+import com.e9111.android.fragements.BaseFragment;
 import com.e9111.android.imlogic.ImRequest;
 import com.e9111.android.imlogic.ImResponseHandler;
 import com.e9111.android.imlogic.LoginImRequest;
+import com.e9111.android.logic.CarrierListReq;
 import com.e9111.android.logic.IResponseHandler;
 import com.e9111.android.logic.LoginRequest;
 import com.e9111.android.logic.Request;
@@ -100,10 +103,10 @@ public class GestureVerifyActivity extends Activity implements OnClickListener,
 																				public void checkedFail() {
 																								mGestureContentView
 																																.clearDrawlineState(1300L);
-																								AnimationUtils
+																								mGestureContainer.startAnimation(AnimationUtils
 																																.loadAnimation(
 																																								GestureVerifyActivity.this,
-																																								R.anim.shake);
+																																								R.anim.shake));
 																				}
 																});
 								// 设置手势解锁显示到哪个布局里面
@@ -159,6 +162,8 @@ public class GestureVerifyActivity extends Activity implements OnClickListener,
 																																								req.getParameters("username"),
 																																								"IM_PASSWORD_PLACEHOLDER"))
 																																.start();
+																								// the cities of the city picker, as LoginActivity fetches them
+																								runOnUiThread(new CarrierListReq(this, this));
 																								return;
 																				} else {
 																								Toast.makeText(
@@ -175,6 +180,9 @@ public class GestureVerifyActivity extends Activity implements OnClickListener,
 												} else {
 																DialogUtils.dismissProgressDialog();
 												}
+								} else if (req instanceof CarrierListReq && code == 0) {
+												WolddApplication.getInstance().setTag("all_citys",
+																				BaseFragment.parseResp((JSONObject) obj, CollectionResult.class));
 								}
 
 								if (obj instanceof Throwable) {

@@ -122,7 +122,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ImRe
                                                                                 DialogUtils.dismissProgressDialog();
                                                                 }
                                         });
-                                Intent it = new Intent(this, Main.class);
+                                // Without a gesture kept, the gesture setup comes first and opens Main.
+                                Intent it = new Intent(this, WolddApplication.getInstance().getTag("gesture_pwd") == null ? GestureEditActivity.class : Main.class);
                                 startActivity(it);
                                 finish();
                 }

@@ -57,7 +57,8 @@ public class SplashActivity extends Activity  implements IResponseHandler{
 			@Override
 			public void run(){
 				if(!showGuid()){
-					Intent it = new Intent(SplashActivity.this, LoginActivity.class);
+					// With a gesture kept, the lock screen logs in with the kept name and password.
+					Intent it = new Intent(SplashActivity.this, WolddApplication.getInstance().getTag("gesture_pwd") == null ? LoginActivity.class : GestureVerifyActivity.class);
 					startActivity(it);
 					finish();
 				}else{
