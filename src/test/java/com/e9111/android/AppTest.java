@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.e9111.android.activity.GestureEditActivity;
+import com.e9111.android.activity.GestureVerifyActivity;
 import com.e9111.android.activity.LoginActivity;
 import com.e9111.android.activity.Main;
 import com.e9111.android.activity.SplashActivity;
@@ -104,18 +109,53 @@ public abstract class AppTest {
 		assertTrue(v.performClick());
 	}
 
-	/** Starts the app as on a later run (its guide seen) and returns the log-in screen. */
+	/**
+	 * Starts the app as on a later run (its guide seen) and returns the log-in screen; with a
+	 * gesture set, the lock screen's "other account" leads there.
+	 */
 	protected static LoginActivity start() throws Exception {
 		WolddApplication.getInstance().setTag("lastVersion", "1.0");
-		return next(Robolectric.buildActivity(SplashActivity.class).setup().get(), LoginActivity.class);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		if (WolddApplication.getInstance().getTag("gesture_pwd") == null) {
+			return next(splash, LoginActivity.class);
+		}
+		GestureVerifyActivity lock = next(splash, GestureVerifyActivity.class);
+		click(lock.findViewById(R.id.text_other_account));
+		return next(lock, LoginActivity.class);
 	}
 
-	/** Logs in through the log-in screen and returns Main as it opens. */
+	/**
+	 * Logs in through the log-in screen and returns Main as it opens; the first log-in sets the
+	 * gesture 1-2-3-6 on the way.
+	 */
 	protected static Main login(String name, String password) throws Exception {
+		boolean locked = WolddApplication.getInstance().getTag("gesture_pwd") != null;
 		LoginActivity login = start();
 		type(login, R.id.username, name);
 		type(login, R.id.password, password);
 		click(login.findViewById(R.id.login));
-		return next(login, Main.class);
+		if (locked) {
+			return next(login, Main.class);
+		}
+		GestureEditActivity edit = next(login, GestureEditActivity.class);
+		draw(edit, 1, 2, 3, 6);
+		draw(edit, 1, 2, 3, 6);
+		return next(edit, Main.class);
+	}
+
+	/** Draws through the nodes (1-9, row by row) of the activity's gesture grid. */
+	protected static void draw(Activity a, int... nodes) {
+		// lays the grid out, and lets an earlier drawing clear
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ViewGroup grid = (ViewGroup) ((ViewGroup) a.findViewById(R.id.gesture_container)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		int action = MotionEvent.ACTION_DOWN;
+		for (int n : nodes) {
+			View node = grid.getChildAt(n - 1);
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, (node.getLeft() + node.getRight()) / 2f,
+					(node.getTop() + node.getBottom()) / 2f, 0));
+			action = MotionEvent.ACTION_MOVE;
+		}
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }
