@@ -1,0 +1,48 @@
+package com.e9111.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.e9111.android.AppTest;
+import com.e9111.android.R;
+import com.e9111.android.fragements.AccountInfoFragment;
+import com.e9111.android.fragements.HomePageFragment;
+import com.e9111.android.fragements.MessageFragment;
+import com.e9111.android.fragements.MoreFragment;
+import com.e9111.android.fragements.TourongziFragment;
+
+import org.junit.Test;
+
+public class MainTest extends AppTest {
+
+	@Test
+	public void tabsOpenTheirPagesTheMenuItsRowsAndBackOnATabAsksToQuit() throws Exception {
+		register("may", "secret3", "13800000003");
+		final Main main = login("may", "secret3");
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager1);
+		Class<?>[] pages = { HomePageFragment.class, TourongziFragment.class, MessageFragment.class,
+				AccountInfoFragment.class, MoreFragment.class };
+		for (int i = pages.length - 1; i >= 0; i--) {
+			click(main.findViewById(999 + i));
+			final Class<?> page = pages[i];
+			waitFor(() -> page.isInstance(main.getCurrentFragement()));
+			assertEquals(i * 2, pager.getCurrentItem());
+		}
+
+		View menu = main.findViewById(R.id.right_frame);
+		main.toggle();
+		waitFor(() -> menu.getVisibility() == View.VISIBLE);
+		assertTrue(menu.getLeft() > 0);
+		ListView rows = (ListView) main.findViewById(R.id.menuList);
+		rows.performItemClick(null, 0, 0);
+		waitFor(() -> main.getCurrentFragement() instanceof AccountInfoFragment);
+		assertEquals(View.INVISIBLE, menu.getVisibility());
+
+		main.onBackPressed();
+		assertEquals("你确定需要退出吗？", dialogText(R.id.dialog_msg));
+	}
+}
