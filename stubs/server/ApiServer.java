@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -47,9 +49,10 @@ public class ApiServer {
 		void registered(User user);
 	}
 
-	/** One posted form: its fields, the host it was sent to, and the user of its accessKey. */
+	/** One posted form: its fields, its files (multipart), the host it was sent to, and the user of its accessKey. */
 	public static class Form {
 		final Map<String, String> params = new HashMap<String, String>();
+		final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		String host;
 		public User user;
 
@@ -77,6 +80,8 @@ public class ApiServer {
 	final Random random = new Random();
 	/** Every money movement of the users, oldest first: what tradeQuery lists. */
 	final List<JsonObject> ledger = new CopyOnWriteArrayList<JsonObject>();
+	/** Files the users uploaded, served under /img/ by name. */
+	final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
 	HttpServer http;
 
 	public ApiServer() throws Exception {
@@ -213,6 +218,25 @@ public class ApiServer {
 			body.write(buf, 0, n);
 		}
 		String query = ex.getRequestURI().getRawQuery();
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		if (type.startsWith("multipart/form-data")) {
+			// each part: headers naming the field (and a filename for a file), a blank line, the value
+			String raw = body.toString("ISO-8859-1");
+			for (String part : raw.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+				int head = part.indexOf("\r\n\r\n");
+				Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
+				if (head < 0 || !name.find() || name.start() > head) {
+					continue;
+				}
+				byte[] value = part.substring(head + 4, part.length() - 2).getBytes("ISO-8859-1");
+				if (part.substring(0, head).contains("filename=")) {
+					f.files.put(name.group(1), value);
+				} else {
+					f.params.put(name.group(1), new String(value, "UTF-8"));
+				}
+			}
+			body.reset();
+		}
 		for (String pair : ((query == null ? "" : query) + "&" + body.toString("UTF-8")).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
@@ -238,8 +262,11 @@ public class ApiServer {
 		}
 	}
 
-	/** A generated one-colour PNG for each image named in the data file: ["RRGGBB", width, height]. */
+	/** An uploaded file, or a generated one-colour PNG for each image named in the data file: ["RRGGBB", width, height]. */
 	Object image(String name) throws IOException {
+		if (uploads.containsKey(name)) {
+			return uploads.get(name);
+		}
 		JsonElement spec = data.getAsJsonObject("images").get(name);
 		if (spec == null) {
 			return null;

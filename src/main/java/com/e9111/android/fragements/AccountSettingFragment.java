@@ -20,6 +20,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 	protected void initView(View layout) {
 		layout.findViewById(R.id.shiming).setOnClickListener(this);
 		layout.findViewById(R.id.modifyPwd).setOnClickListener(this);
+		layout.findViewById(R.id.bindCard).setOnClickListener(this);
 		super.initView(layout);
 	}
 
