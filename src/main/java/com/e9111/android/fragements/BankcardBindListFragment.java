@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class BankcardBindListFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener{
 
 	/**
-	 * Static, so the province file is parsed once per process, but the city map is per instance,
-	 * so a new fragment finds provinces set and cities empty.
+	 * The provinces are static but the city map is per instance, so each new fragment (e.g. after
+	 * logging in again) reads the file again to fill its cities.
 	 */
 	protected static String[] mProvinceDatas;
 	protected Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
@@ -78,7 +78,7 @@ public class BankcardBindListFragment extends BaseFragment implements View.OnCli
 		userName.setBodyText(ci.userName);
 		post(new BankSupportListReq(this, getActivity()));
 		// If parsing failed, mProvinceDatas stays null and the index below throws.
-		if(mProvinceDatas==null)
+		if(mCitisDatasMap.isEmpty())
 			initProvinceCity();
 		
 		FieldSelectView province = (FieldSelectView)layout.findViewById(R.id.province);

@@ -138,12 +138,14 @@ public class MoneyTest extends AppTest {
 	@Test
 	public void bindingACardTakesTheSmsCode() throws Exception {
 		customer("bind1", "13900000002", false, null);
+		stubs.api.user("bind1").userType = 2;
 		Main main = login("bind1", "pw123");
 		settings(main);
 		waitText(main, R.id.bindCard, "未绑定");
 		click(view(main, R.id.bindCard));
 		page(main, BankcardBindListFragment.class);
 		waitText(main, R.id.singleLimit, "50,000.00元");
+		assertEquals(View.VISIBLE, view(main, R.id.companySelect).getVisibility());
 		type(main, R.id.bankCardNo, CARD);
 		assertEquals("6222 0202 0011 2233 445", text(view(main, R.id.bankCardNo)));
 		click(view(main, R.id.bind));
@@ -155,6 +157,8 @@ public class MoneyTest extends AppTest {
 		click(view(main, R.id.check));
 		page(main, AccountSettingFragment.class);
 		waitText(main, R.id.bindCard, "已绑定");
+		JsonObject card = api("bankcardBindList", "accessKey", "bind1").getAsJsonArray("rows").get(0).getAsJsonObject();
+		assertEquals("北京 北京", card.get("province").getAsString() + " " + card.get("city").getAsString());
 	}
 
 	@Test
