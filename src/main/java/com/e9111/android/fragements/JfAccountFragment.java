@@ -49,9 +49,9 @@ public class JfAccountFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // Stored before every button branch so the next fragment can read the account under
-        // "curr_huoqi", even when it is still null.
-        WolddApplication.getInstance().setTag("curr_huoqi", demandAccount);
+        // "curr_huoqi" holds the product (JfLicaiFragment shows it), so the product is stored
+        // here, not the account.
+        WolddApplication.getInstance().setTag("curr_huoqi", demandDto);
 
         if (view.getId() == R.id.buyNow) {
             loadFragment(SgzrFragment.class);
