@@ -182,8 +182,7 @@ public class DemandTest extends AppTest {
 	}
 
 	private static Dialog dialog(String title) throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString()));
+		waitFor(() -> title.equals(dialogText(R.id.dialog_title)));
 		return ShadowDialog.getLatestDialog();
 	}
 
