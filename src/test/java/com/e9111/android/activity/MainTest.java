@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.e9111.android.AppTest;
 import com.e9111.android.R;
 import com.e9111.android.fragements.AccountInfoFragment;
+import com.e9111.android.fragements.AccountSettingFragment;
 import com.e9111.android.fragements.HomePageFragment;
 import com.e9111.android.fragements.MessageFragment;
 import com.e9111.android.fragements.MoreFragment;
@@ -20,7 +21,7 @@ import org.junit.Test;
 public class MainTest extends AppTest {
 
 	@Test
-	public void tabsOpenTheirPagesTheMenuItsRowsAndBackOnATabAsksToQuit() throws Exception {
+	public void tabsOpenTheirPagesTheMenuItsRowsAndBackReturnsToTheTabThenAsksToQuit() throws Exception {
 		register("may", "secret3", "13800000003");
 		final Main main = login("may", "secret3");
 		final ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager1);
@@ -42,6 +43,10 @@ public class MainTest extends AppTest {
 		waitFor(() -> main.getCurrentFragement() instanceof AccountInfoFragment);
 		assertEquals(View.INVISIBLE, menu.getVisibility());
 
+		click(main.getCurrentFragement().getView().findViewById(R.id.accountSetting));
+		waitFor(() -> main.getCurrentFragement() instanceof AccountSettingFragment);
+		main.onBackPressed();
+		waitFor(() -> main.getCurrentFragement() instanceof AccountInfoFragment);
 		main.onBackPressed();
 		assertEquals("你确定需要退出吗？", dialogText(R.id.dialog_msg));
 	}
