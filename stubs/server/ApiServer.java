@@ -77,6 +77,8 @@ public class ApiServer {
 	final Random random = new Random();
 	/** Every money movement of the users, oldest first: what tradeQuery lists. */
 	final List<JsonObject> ledger = new CopyOnWriteArrayList<JsonObject>();
+	/** The apk of each published version, by the path of its url. */
+	final Map<String, byte[]> apks = new ConcurrentHashMap<String, byte[]>();
 	HttpServer http;
 
 	public ApiServer() throws Exception {
@@ -95,6 +97,7 @@ public class ApiServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api", ex -> reply(ex, answer(form(ex))));
 		http.createContext("/img/", ex -> reply(ex, image(ex.getRequestURI().getPath().substring(5))));
+		http.createContext("/apk/", ex -> reply(ex, apks.get(ex.getRequestURI().getPath())));
 		http.start();
 		return this;
 	}
@@ -119,6 +122,25 @@ public class ApiServer {
 	/** A registered user, for the operator's side of the tests (e.g. a balance to start with). */
 	public User user(String userName) {
 		return users.get(userName);
+	}
+
+	/**
+	 * The operator publishes a version of the app: appLatestVersion answers with it from now on,
+	 * and its apk (if given) is served at its url.
+	 */
+	public void publishVersion(int versionCode, String versionName, String subject, boolean forceUpdate, byte[] apk) {
+		JsonObject v = new JsonObject();
+		v.addProperty("versionCode", versionCode);
+		v.addProperty("versionName", versionName);
+		v.addProperty("pubTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		v.addProperty("subject", subject);
+		v.addProperty("url", "/apk/update-" + versionCode + ".apk");
+		v.addProperty("forceUpdate", forceUpdate ? 1 : 0);
+		v.addProperty("deviceType", "ANDROID");
+		if (apk != null) {
+			apks.put(v.get("url").getAsString(), apk);
+		}
+		data.add("version", v);
 	}
 
 	/**
@@ -257,11 +279,12 @@ public class ApiServer {
 		return out.toByteArray();
 	}
 
-	/** JSON → 200, bytes → 200 image/png, an exception → 500 with its text, null → 404. */
+	/** JSON → 200, bytes → 200 image/png (or apk), an exception → 500 with its text, null → 404. */
 	static void reply(HttpExchange ex, Object rs) throws IOException {
 		int code = rs == null ? 404 : rs instanceof Exception ? 500 : 200;
 		byte[] b = rs instanceof byte[] ? (byte[]) rs : String.valueOf(rs).getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", rs instanceof byte[] ? "image/png"
+		ex.getResponseHeaders().set("Content-Type", rs instanceof byte[]
+				? ex.getRequestURI().getPath().endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png"
 				: rs instanceof JsonElement ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8");
 		ex.sendResponseHeaders(code, b.length);
 		OutputStream out = ex.getResponseBody();

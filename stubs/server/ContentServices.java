@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the app's API server: content pages, news, feedback and the two calculators
+ * (api.md §2.6), in its order. Pages and news come from data.json; feedback is kept in memory and
+ * listed for the operator by feedbackList, a service the app never sends.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import server.ApiServer.Form;
+
+public class ContentServices {
+	final ApiServer server;
+	final JsonArray feedback = new JsonArray();
+
+	public ContentServices(ApiServer server) {
+		this.server = server;
+		server.service("contentList", this::contentList);
+		server.service("contentGet", this::contentGet);
+		server.service("feedbackApply", this::feedbackApply);
+		server.service("investCalculator", this::investCalculator);
+		server.service("zaiquanCalculator", this::zaiquanCalculator);
+		server.service("feedbackList", f -> {
+			synchronized (feedback) {
+				return ApiServer.collection(feedback, f);
+			}
+		});
+	}
+
+	/** The items of one contentInfoType (News), newest first as in the data file: id, title, pubDate. */
+	JsonElement contentList(Form f) {
+		JsonArray rows = new JsonArray();
+		for (JsonElement e : server.data.getAsJsonArray("contents")) {
+			JsonObject c = e.getAsJsonObject();
+			if (c.get("contentInfoType").getAsString().equals(f.get("contentInfoType"))) {
+				JsonObject row = new JsonObject();
+				row.add("id", c.get("id"));
+				row.add("title", c.get("title"));
+				row.add("pubDate", c.get("pubDate"));
+				rows.add(row);
+			}
+		}
+		return ApiServer.collection(rows, f);
+	}
+
+	/** One item by its id, or the page of a contentInfoType (Service_Agreement, About, ...). */
+	JsonElement contentGet(Form f) {
+		String id = f.get("id"), type = f.get("contentInfoType");
+		for (JsonElement e : server.data.getAsJsonArray("contents")) {
+			JsonObject c = e.getAsJsonObject();
+			if (id != null ? c.get("id").getAsString().equals(id)
+					: c.get("contentInfoType").getAsString().equals(type)) {
+				JsonObject rs = ApiServer.success();
+				rs.add("title", c.get("title"));
+				rs.add("content", c.get("content"));
+				rs.add("code", c.get("contentInfoType"));
+				return rs;
+			}
+		}
+		return ApiServer.failure("内容不存在");
+	}
+
+	JsonElement feedbackApply(Form f) {
+		String title = f.get("title"), content = f.get("content");
+		if (AccountServices.empty(title) || AccountServices.empty(content)) {
+			return ApiServer.failure("标题和内容不能为空");
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("type", f.get("type"));
+		row.addProperty("userName", f.user == null ? null : f.user.userName);
+		row.addProperty("title", title);
+		row.addProperty("content", content);
+		row.addProperty("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		synchronized (feedback) {
+			feedback.add(row);
+		}
+		return ApiServer.success();
+	}
+
+	/**
+	 * The interest of `amount` fen lent at `rate` % a year for `period` days, by repaymentType
+	 * (values of the page's selector): 1 all at maturity, interest by the day over 365 days;
+	 * 2 interest monthly, principal at maturity; 3 equal monthly instalments; 4 equal monthly
+	 * principal. Types 2-4 count months of 30 days. serviceFee is serviceRate % of the interest.
+	 * Both in fen.
+	 */
+	JsonElement investCalculator(Form f) {
+		double p, r, d, s;
+		try {
+			p = Double.parseDouble(f.get("amount"));
+			r = Double.parseDouble(f.get("rate")) / 100;
+			d = Double.parseDouble(f.get("period"));
+			s = Double.parseDouble(f.get("serviceRate")) / 100;
+		} catch (RuntimeException e) {
+			return ApiServer.failure("请输入正确的金额、利率、期限和服务费率");
+		}
+		if (p <= 0 || r <= 0 || d <= 0 || s < 0 || s > 1) {
+			return ApiServer.failure("金额、利率和期限须大于0，服务费率在0到100之间");
+		}
+		String type = String.valueOf(f.get("repaymentType"));
+		if (!type.equals("1") && d % 30 != 0) {
+			return ApiServer.failure("按月还款的期限须为30天的整数倍");
+		}
+		double i = r / 12, n = d / 30, interest;
+		switch (type) {
+		case "1":
+			interest = p * r * d / 365;
+			break;
+		case "2":
+			interest = p * i * n;
+			break;
+		case "3":
+			double q = Math.pow(1 + i, n);
+			interest = p * i * q / (q - 1) * n - p;
+			break;
+		case "4":
+			interest = p * i * (n + 1) / 2;
+			break;
+		default:
+			return ApiServer.failure("不支持的还款方式");
+		}
+		long totalInterest = Math.round(interest);
+		JsonObject rs = ApiServer.success();
+		rs.addProperty("totalInterest", totalInterest);
+		rs.addProperty("serviceFee", Math.round(totalInterest * s));
+		return rs;
+	}
+
+	/**
+	 * The yearly rate of return (%, two decimals) of buying a debt for tradeAmount that pays
+	 * incomeAmount at maturity, `period` days away.
+	 */
+	JsonElement zaiquanCalculator(Form f) {
+		double income, price, days;
+		try {
+			income = Double.parseDouble(f.get("incomeAmount"));
+			price = Double.parseDouble(f.get("tradeAmount"));
+			days = Double.parseDouble(f.get("period"));
+		} catch (RuntimeException e) {
+			return ApiServer.failure("请输入正确的到期收入、转让价格和剩余天数");
+		}
+		if (price <= 0 || days <= 0) {
+			return ApiServer.failure("转让价格和剩余天数须大于0");
+		}
+		double rate = (income - price) / price * 365 / days * 100;
+		JsonObject rs = ApiServer.success();
+		rs.addProperty("rate", new BigDecimal(rate).setScale(2, BigDecimal.ROUND_HALF_UP));
+		return rs;
+	}
+}
