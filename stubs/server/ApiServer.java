@@ -77,6 +77,8 @@ public class ApiServer {
 	final Random random = new Random();
 	/** Every money movement of the users, oldest first: what tradeQuery lists. */
 	final List<JsonObject> ledger = new CopyOnWriteArrayList<JsonObject>();
+	/** The investments in tenders (TenderServices), oldest first; debt trades sell them on. */
+	final List<Investment> investments = new CopyOnWriteArrayList<Investment>();
 	HttpServer http;
 
 	public ApiServer() throws Exception {
