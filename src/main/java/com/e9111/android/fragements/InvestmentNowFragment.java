@@ -138,9 +138,9 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
                         
                         long amount  = (Long)WolddApplication.getInstance().getTag("curr_invest_amount");
                         calcIncome(amount);
-                        // If minLentAmount is missing, 10000 is used, which is not divided by 100
-                        // here.
-                        long minLentAmount = (long)getDouble(tenderDto, "minLentAmount", 10000); 
+                        // minLentAmount is in cents and the input in whole units, as on the detail
+                        // screen; if it is missing, 10000 cents are used.
+                        long minLentAmount = (long)getDouble(tenderDto, "minLentAmount", 10000) / 100; 
                         ((EditInputView)layout.findViewById(R.id.tamount)).setMin(minLentAmount);;
                     }
                 });
@@ -188,8 +188,8 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 		if (tenderDto != null) {
             int periodC = (int)getInt(tenderDto, "period", 0);
             DecimalFormat df = new DecimalFormat("#,##0.00");
-            // 按日计息：金额 * 年利率 / 365 * 天数
-            double total = amount * getDouble(tenderDto, "rate", 0) / 365.0 * periodC;
+            // 按日计息：金额 * 年利率 / 365 * 天数（rate 为百分数）
+            double total = amount * getDouble(tenderDto, "rate", 0) / 100 / 365.0 * periodC;
             expirationIncome.setBodyText(df.format(getRound(total)) + "\u5143");
         } else {
         	expirationIncome.setBodyText("0.00 \u5143");
