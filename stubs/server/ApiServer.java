@@ -82,6 +82,8 @@ public class ApiServer {
 	final List<JsonObject> ledger = new CopyOnWriteArrayList<JsonObject>();
 	/** Files the users uploaded, served under /img/ by name. */
 	final Map<String, byte[]> uploads = new ConcurrentHashMap<String, byte[]>();
+	/** The investments in tenders (TenderServices), oldest first; debt trades sell them on. */
+	final List<Investment> investments = new CopyOnWriteArrayList<Investment>();
 	HttpServer http;
 
 	public ApiServer() throws Exception {
