@@ -84,51 +84,36 @@ public class ContentServices {
 	}
 
 	/**
-	 * The interest of `amount` fen lent at `rate` % a year for `period` days, by repaymentType
-	 * (values of the page's selector): 1 all at maturity, interest by the day over 365 days;
-	 * 2 interest monthly, principal at maturity; 3 equal monthly instalments; 4 equal monthly
-	 * principal. Types 2-4 count months of 30 days. serviceFee is serviceRate % of the interest.
-	 * Both in fen.
+	 * The interest of `amount` fen lent at `rate` % a year for `period` days, as a tender of that
+	 * repaymentType pays it (Tender.schedule), and the service fee, serviceRate % of that
+	 * interest; both in fen.
 	 */
 	JsonElement investCalculator(Form f) {
-		double p, r, d, s;
+		Tender t = new Tender();
+		long amount;
+		double serviceRate;
 		try {
-			p = Double.parseDouble(f.get("amount"));
-			r = Double.parseDouble(f.get("rate")) / 100;
-			d = Double.parseDouble(f.get("period"));
-			s = Double.parseDouble(f.get("serviceRate")) / 100;
+			amount = Long.parseLong(f.get("amount"));
+			t.rate = Double.parseDouble(f.get("rate"));
+			t.period = Integer.parseInt(f.get("period"));
+			serviceRate = Double.parseDouble(f.get("serviceRate"));
 		} catch (RuntimeException e) {
 			return ApiServer.failure("请输入正确的金额、利率、期限和服务费率");
 		}
-		if (p <= 0 || r <= 0 || d <= 0 || s < 0 || s > 1) {
-			return ApiServer.failure("金额、利率和期限须大于0，服务费率在0到100之间");
-		}
-		String type = String.valueOf(f.get("repaymentType"));
-		if (!type.equals("1") && d % 30 != 0) {
-			return ApiServer.failure("按月还款的期限须为30天的整数倍");
-		}
-		double i = r / 12, n = d / 30, interest;
-		switch (type) {
-		case "1":
-			interest = p * r * d / 365;
-			break;
-		case "2":
-			interest = p * i * n;
-			break;
-		case "3":
-			double q = Math.pow(1 + i, n);
-			interest = p * i * q / (q - 1) * n - p;
-			break;
-		case "4":
-			interest = p * i * (n + 1) / 2;
-			break;
-		default:
+		t.repaymentType = String.valueOf(f.get("repaymentType"));
+		if (!server.data.getAsJsonObject("repaymentTypes").has(t.repaymentType)) {
 			return ApiServer.failure("不支持的还款方式");
 		}
-		long totalInterest = Math.round(interest);
+		if (amount <= 0 || t.rate <= 0 || t.period <= 0 || serviceRate < 0 || serviceRate > 100) {
+			return ApiServer.failure("金额、利率和期限须大于0，服务费率在0到100之间");
+		}
+		long interest = 0;
+		for (long[] part : t.schedule(amount)) {
+			interest += part[1];
+		}
 		JsonObject rs = ApiServer.success();
-		rs.addProperty("totalInterest", totalInterest);
-		rs.addProperty("serviceFee", Math.round(totalInterest * s));
+		rs.addProperty("totalInterest", interest);
+		rs.addProperty("serviceFee", Math.round(interest * serviceRate / 100));
 		return rs;
 	}
 

@@ -78,7 +78,7 @@ public class InformationTest extends AppTest {
 	}
 
 	@Test
-	public void homePageShowsDemandProductAndRotatesBannersThatOpenTheirLink() throws Exception {
+	public void homePageShowsDemandProductRotatesBannersAndLeadsToBuyingAndDetails() throws Exception {
 		Main main = main();
 		waitFor(() -> "6.50".equals(text(R.id.yearRate)));
 		assertEquals("50,000,000.00", text(R.id.totalAmount));
@@ -94,6 +94,13 @@ public class InformationTest extends AppTest {
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("http://www.site.example/", it.getDataString());
+		View home = page();
+		click(home.findViewById(R.id.buyNow));
+		waitFor(() -> Main.getInstance().getCurrentFragement() instanceof SgzrFragment);
+		main.onBack();
+		waitFor(() -> Main.getInstance().getCurrentFragement() instanceof HomePageFragment);
+		click(home.findViewById(R.id.details));
+		waitFor(() -> Main.getInstance().getCurrentFragement() instanceof JfLicaiFragment);
 	}
 
 	@Test
@@ -129,26 +136,27 @@ public class InformationTest extends AppTest {
 	public void calculatorsShowTheFiguresOfEachFormula() throws Exception {
 		Main main = main();
 		more(main, R.id.invesCalculator, InvestCalculatorFragment.class);
-		set(R.id.amount, "10000");
-		set(R.id.rate, "12");
-		set(R.id.period, "360");
+		set(R.id.amount, "12345");
+		set(R.id.rate, "10");
+		set(R.id.period, "100");
 		set(R.id.serviceRate, "10");
-		double p = 1000000, r = 0.12, i = r / 12, q = Math.pow(1 + i, 12);
-		// by the selector's repayment types: at maturity, monthly interest, equal instalments, equal principal
-		double[] interest = { p * r * 360 / 365, p * i * 12, p * i * q / (q - 1) * 12 - p, p * i * 13 / 2 };
-		for (int t = 0; t < 4; t++) {
+		// by the selector's repayment types: all at maturity; interest every 30 days (30, 30, 30, 10),
+		// each period's rounded to the fen, as tenders pay it; days of a 365-day year
+		double y = 1234500 * 0.10 / 365;
+		long[] interest = { Math.round(y * 100), 3 * Math.round(y * 30) + Math.round(y * 10) };
+		for (int t = 0; t < 2; t++) {
 			((FieldSelectView) page().findViewById(R.id.repaymentType)).setSelection(t);
 			((ShowItemView) page().findViewById(R.id.totalInterest)).setBodyText("");
 			click(page().findViewById(R.id.calculat));
 			waitFor(() -> text(R.id.totalInterest).length() > 0);
-			long total = Math.round(interest[t]), fee = Math.round(total * 0.1);
-			assertEquals(yuan(total), text(R.id.totalInterest));
+			long fee = Math.round(interest[t] * 0.1);
+			assertEquals(yuan(interest[t]), text(R.id.totalInterest));
 			assertEquals(yuan(fee), text(R.id.serviceFee));
-			assertEquals(yuan(total - fee), text(R.id.shouyi));
+			assertEquals(yuan(interest[t] - fee), text(R.id.shouyi));
 		}
-		set(R.id.period, "45");
+		set(R.id.period, "0");
 		click(page().findViewById(R.id.calculat));
-		waitFor(() -> "按月还款的期限须为30天的整数倍".equals(toast()));
+		waitFor(() -> "金额、利率和期限须大于0，服务费率在0到100之间".equals(toast()));
 
 		more(main, R.id.zaiquanCalculator, ZaiquanCalculatorFragment.class);
 		set(R.id.incomeAmount, "10500");
