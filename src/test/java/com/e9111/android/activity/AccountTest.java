@@ -24,8 +24,9 @@ import com.e9111.android.fragements.AccountInfoFragment;
 import com.e9111.android.fragements.AccountSettingFragment;
 import com.e9111.android.fragements.BaseFragment;
 import com.e9111.android.fragements.ChangePwdFragment;
-import com.e9111.android.fragements.HomePageFragment;
+import com.e9111.android.fragements.InvestmentFragment;
 import com.e9111.android.fragements.MyCountInfoFragment;
+import com.e9111.android.fragements.TourongziFragment;
 import com.e9111.android.view.EditInputView;
 import com.e9111.android.view.ShowItemView;
 
@@ -74,14 +75,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void homePageCityButtonKeepsTheChosenCityAndReloadsThePage() throws Exception {
+	public void tenderListCityButtonKeepsTheChosenCityAndReloadsTheListForIt() throws Exception {
 		register("cindy", "secret1", "13700000003");
-		login("cindy", "secret1");
-		HomePageFragment home = page(HomePageFragment.class);
-		TextView city = (TextView) home.getView().findViewById(R.id.right_btn);
+		String id = api("tenderApply", "accessKey", "cindy", "title", "北京的借款", "amount", "800000", "type", "1",
+				"repaymentType", "1", "period", "90", "contactNumber", "13700000003").get("tenderId").getAsString();
+		api("tenderApprove", "tenderId", id, "rate", "12", "minLentAmount", "10000", "purpose", "资金周转");
+		Main main = login("cindy", "secret1");
+		click(((TabWidget) main.findViewById(R.id.tabWidget1)).getChildAt(1));
+		click(page(TourongziFragment.class).getView().findViewById(R.id.p2ptz));
+		final InvestmentFragment list = page(InvestmentFragment.class);
+		waitFor(() -> listed(list, "北京的借款"));
+		TextView city = (TextView) list.getView().findViewById(R.id.right_btn);
 		assertEquals("北京", city.getText().toString());
-		waitFor(() -> tag("customer") != null);
-		WolddApplication.getInstance().removeTag("customer");
 		click(city);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(4, dialog.getListView().getCount());
@@ -89,7 +94,10 @@ public class AccountTest extends AppTest {
 		assertEquals("上海", city.getText().toString());
 		assertEquals("2", tag("selected_city_id"));
 		assertEquals("310100", tag("selected_city_code"));
-		waitFor(() -> tag("customer") != null);
+		waitFor(() -> !listed(list, "北京的借款"));
+		click(city);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> listed(list, "北京的借款"));
 	}
 
 	@Test
@@ -209,6 +217,18 @@ public class AccountTest extends AppTest {
 
 	private static Object tag(String key) {
 		return WolddApplication.getInstance().getTag(key);
+	}
+
+	/** Whether the tender list shows a row of that title. */
+	private static boolean listed(InvestmentFragment page, String title) {
+		ListView lv = (ListView) page.getView().findViewById(R.id.data_list);
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			TextView t = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.title);
+			if (t != null && title.equals(t.getText().toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The page Main shows, once it is of the given class. */
