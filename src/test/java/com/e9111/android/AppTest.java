@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,7 +72,8 @@ public abstract class AppTest {
 	/** A text of the dialog showing (DialogUtils.ShowDialog's layout), or null when none shows. */
 	protected static String dialogText(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(id)).getText().toString();
+		View v = d == null || !d.isShowing() ? null : d.findViewById(id);
+		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
 	/** Waits for the activity to start another, and starts it as Android would. */
@@ -125,6 +127,9 @@ public abstract class AppTest {
 		type(login, R.id.username, name);
 		type(login, R.id.password, password);
 		click(login.findViewById(R.id.login));
-		return next(login, Main.class);
+		Main main = next(login, Main.class);
+		// the home page has its banners before a test leaves it, as a user on a working network sees it
+		waitFor(() -> ((ViewPager) main.findViewById(R.id.bannerImg)).getAdapter() != null);
+		return main;
 	}
 }
