@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,8 @@ public abstract class AppTest {
 	/** A text of the dialog showing (DialogUtils.ShowDialog's layout), or null when none shows. */
 	protected static String dialogText(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(id)).getText().toString();
+		View v = d == null || !d.isShowing() ? null : d.findViewById(id);
+		return v == null ? null : ((TextView) v).getText().toString();
 	}
 
 	/** Waits for the activity to start another, and starts it as Android would. */
@@ -143,13 +145,18 @@ public abstract class AppTest {
 		type(login, R.id.username, name);
 		type(login, R.id.password, password);
 		click(login.findViewById(R.id.login));
+		Main main;
 		if (locked) {
-			return next(login, Main.class);
+			main = next(login, Main.class);
+		} else {
+			GestureEditActivity edit = next(login, GestureEditActivity.class);
+			draw(edit, 1, 2, 3, 6);
+			draw(edit, 1, 2, 3, 6);
+			main = next(edit, Main.class);
 		}
-		GestureEditActivity edit = next(login, GestureEditActivity.class);
-		draw(edit, 1, 2, 3, 6);
-		draw(edit, 1, 2, 3, 6);
-		return next(edit, Main.class);
+		// the home page has its banners before a test leaves it, as a user on a working network sees it
+		waitFor(() -> ((ViewPager) main.findViewById(R.id.bannerImg)).getAdapter() != null);
+		return main;
 	}
 
 	/** Draws through the nodes (1-9, row by row) of the activity's gesture grid. */
