@@ -28,7 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.mina.core.session.IoSession;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -69,8 +73,7 @@ public class ImHost {
 	public ImHost start() throws Exception {
 		xmpp = new XMPPServer(DOMAIN);
 		xmpp.setStorageProviderRegistry(storage);
-		TCPEndpoint endpoint = new TCPEndpoint();
-		endpoint.setPort(XMPP_PORT);
+		Endpoint endpoint = new Endpoint();
 		xmpp.addEndpoint(endpoint);
 		// Vysper requires TLS; the self-signed keystore beside this class was made with keytool
 		xmpp.setTLSCertificateInfo(ImHost.class.getResourceAsStream("keystore.jks"), "imhost");
@@ -81,6 +84,39 @@ public class ImHost {
 		http.createContext("/plugins/asearch", this::plugin);
 		http.start();
 		return this;
+	}
+
+	/**
+	 * Vysper's TCP endpoint, whose handler also takes MINA 2.0.27's inputClosed (the peer closed
+	 * the connection), which Vysper 0.7 predates: the session is closed.
+	 */
+	static class Endpoint implements org.apache.vysper.xmpp.server.Endpoint {
+		ServerRuntimeContext context;
+		NioSocketAcceptor acceptor;
+
+		public void setServerRuntimeContext(ServerRuntimeContext context) {
+			this.context = context;
+		}
+
+		public void start() throws IOException {
+			acceptor = new NioSocketAcceptor();
+			acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+				@Override
+				public void inputClosed(IoSession session) {
+					session.closeNow();
+				}
+			};
+			handler.setServerRuntimeContext(context);
+			acceptor.setHandler(handler);
+			acceptor.setReuseAddress(true);
+			acceptor.bind(new InetSocketAddress(XMPP_PORT));
+		}
+
+		public void stop() {
+			acceptor.unbind();
+			acceptor.dispose();
+		}
 	}
 
 	public void stop() {
