@@ -142,8 +142,8 @@ public class MyZaiquanFragment extends BaseFragment implements
 			onRefresh();
 			break;
 		case R.id.right_btn:
-			// Clears "curr_trade" before opening the publish page for a new trade.
-			WolddApplication.getInstance().removeTag("curr_trade");
+			// Clears the edited trade before opening the publish page for a new trade.
+			WolddApplication.getInstance().removeTag("curr_zaiquan_info");
 			loadFragment(PublishTradeFragment.class);
 			break;
 		default:

@@ -118,9 +118,9 @@ public class TradingHallFragment extends BaseFragment implements
 	
 	@Override
 	public void onLoad() {
-		// size is a count of 20-row blocks, e.g. 25 rows gives 3. With no data it is 0.
+		// size is the next page of 20 rows, e.g. 20 rows held gives 2. With no data it is 0.
 		int size = (collectionResult == null || collectionResult.rows == null) ? 0
-				: (collectionResult.rows.size() / 20 + 1 + 1);
+				: (collectionResult.rows.size() / 20 + 1);
 		post(new TradeListQueryReq(this, getActivity(), currentType, false, size));
 	}
 

@@ -283,7 +283,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 					showToast("短信发送成功");
 					// Starts the resend countdown on the code control only after the SMS request
 					// succeeds.
-					count((TextView)layout.findViewById(R.id.verfiCode));
+					count((TextView)layout.findViewById(R.id.getVerifCode));
 				}
 			}
 		}
