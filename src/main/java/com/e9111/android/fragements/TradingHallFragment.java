@@ -78,21 +78,20 @@ public class TradingHallFragment extends BaseFragment implements
 	@Override
 	public void handleResponse(Request req, int code, Object obj) {
 		if (code == 0 && isSuccess(obj)) {
-			String page = req.getParameters("start");
+			final String page = req.getParameters("start");
 
-			CollectionResult rs = (CollectionResult) parseResp((JSONObject) obj,
+			final CollectionResult rs = (CollectionResult) parseResp((JSONObject) obj,
 					CollectionResult.class);
-			// A missing "start" or "1" replaces the data; any other value is merged into the
-			// existing rows.
-			if (page == null || "1".equals(page)) {
-				collectionResult = rs;
-			} else {
-				collectionResult = mergeCollectionResult(collectionResult, rs);
-			}
-
 			postOnUi(new Runnable() {
 				@Override
 				public void run() {
+					// A missing "start" or "1" replaces the data; any other value is merged into
+					// the existing rows, here on the UI thread, as the shown list holds them.
+					if (page == null || "1".equals(page)) {
+						collectionResult = rs;
+					} else {
+						collectionResult = mergeCollectionResult(collectionResult, rs);
+					}
 					refresh();
 				}
 			});
