@@ -135,11 +135,12 @@ public class MyZaiquanFragment extends BaseFragment implements
 		switch (v.getId()) {
 		case R.id.tab1_txt:
 			currentType = "2";
-			onRefresh();
+			// The other tab's first page: a refresh would ask for as many rows as this tab shows.
+			post(new TradeListQueryReq(this, getActivity(), currentType, true));
 			break;
 		case R.id.tab2_txt:
 			currentType = "1";
-			onRefresh();
+			post(new TradeListQueryReq(this, getActivity(), currentType, true));
 			break;
 		case R.id.right_btn:
 			// Clears the edited trade before opening the publish page for a new trade.

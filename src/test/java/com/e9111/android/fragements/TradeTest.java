@@ -12,10 +12,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.e9111.android.AppTest;
 import com.e9111.android.R;
@@ -28,6 +27,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The debt-transfer jobs through the app's screens: publish, hall, buy, bargain, manage. */
 public class TradeTest extends AppTest {
@@ -135,7 +136,7 @@ public class TradeTest extends AppTest {
 		waitFor(() -> "关闭".equals(text(again, R.id.close)));
 		click(again.findViewById(R.id.close));
 		waitFor(() -> "你确定要关闭该交易吗？".equals(dialogText(R.id.dialog_msg)));
-		click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok));
 		waitFor(() -> "交易已经关闭".equals(toast()));
 		waitFor(() -> "已关闭".equals(text(again, R.id.statusText)));
 		main.onBackPressed();
