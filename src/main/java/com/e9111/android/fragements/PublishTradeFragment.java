@@ -17,6 +17,8 @@ import com.e9111.android.util.Utils;
 import com.e9111.android.view.EditInputView;
 import com.e9111.android.view.FieldSelectView;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 
 /**
@@ -145,6 +147,10 @@ public class PublishTradeFragment extends BaseFragment implements
 								FieldSelectView fs = (FieldSelectView) layout
 										.findViewById(R.id.investId);
 								fs.setOptionsAndValues(options,value);
+								// In edit mode the edited trade's investment is selected by its id.
+								if (obj != null) {
+									fs.setSelection(Arrays.asList(value).indexOf(getString(obj, "investId")));
+								}
 							}
 						});
 					}

@@ -119,7 +119,8 @@ public class TradeTest extends AppTest {
 
 	@Test
 	public void manageMyTransfersEditThenClose() throws Exception {
-		holding("mai5", "13930000005", 1);
+		holding("mai5", "13930000005", 2);
+		publish("mai5", "13930000005", "转让五甲", 1000, 1010, false);
 		publish("mai5", "13930000005", "转让五", 1000, 1010, false);
 		Main main = enter("mai5");
 		menu(main, 4);
@@ -129,10 +130,16 @@ public class TradeTest extends AppTest {
 		assertEquals("否", text(detail, R.id.isConfert));
 		click(detail.findViewById(R.id.edit));
 		View form = page(main, PublishTradeFragment.class).getView();
-		waitFor(() -> "修改".equals(text(form, R.id.publish)));
+		waitFor(() -> "修改".equals(text(form, R.id.publish)) && ((Spinner) form.findViewById(R.id.input_body_sp)).getAdapter() != null);
 		assertEquals("转让五", ((EditInputView) form.findViewById(R.id.title)).getBodyText());
-		main.onBackPressed();
+		set(form, R.id.tradeAmount, "1005");
+		click(form.findViewById(R.id.getVerifCode));
+		waitFor(() -> "短信发送成功".equals(toast()));
+		set(form, R.id.captcha, stubs.api.lastCaptcha("13930000005"));
+		click(form.findViewById(R.id.publish));
+		waitFor(() -> ShadowToast.showedToast("交易发布成功"));
 		View again = page(main, ZaiquanDetailFragment.class).getView();
+		waitFor(() -> "1,005.00元".equals(text(again, R.id.tradeAmount)));
 		waitFor(() -> "关闭".equals(text(again, R.id.close)));
 		click(again.findViewById(R.id.close));
 		waitFor(() -> "你确定要关闭该交易吗？".equals(dialogText(R.id.dialog_msg)));
