@@ -152,8 +152,9 @@ public class TradeServices {
 		if (f.user.balance - f.user.freeze < t.tradeAmount) {
 			return ApiServer.failure("可用余额不足");
 		}
-		server.move(f.user, -t.tradeAmount, "TRADE_BUY", "购买债权：" + t.title);
-		server.move(server.user(t.sellerName), t.tradeAmount, "TRADE_SELL", "转让债权：" + t.title);
+		server.captchas.remove(f.user.mobileNo);
+		server.move(f.user, -t.tradeAmount, "TRADE_BUY", "债权购买");
+		server.move(server.user(t.sellerName), t.tradeAmount, "TRADE_SELL", "债权转让");
 		moveInvestment(t, f.user);
 		t.buyerName = f.user.userName;
 		t.tradeTime = now();
@@ -253,6 +254,7 @@ public class TradeServices {
 		if (refused != null) {
 			return ApiServer.failure(refused);
 		}
+		server.captchas.remove(f.user.mobileNo);
 		t.title = f.get("title");
 		t.comments = f.get("comments");
 		t.investId = String.valueOf(inv.id);
