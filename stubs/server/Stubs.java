@@ -1,9 +1,12 @@
 /*
  * Starts the stand-ins of the app's servers together on this machine: the API server (port 8090)
  * and the IM host (im.example, ports 5222 and 9090), whose accounts follow the users registered
- * with the API server. Used by the tests and the start command.
+ * with the API server, and which pushes each system message the operator adds (the API server's
+ * sendSystemMessage) to its user from the admin account. Used by the tests and the start command.
  */
 package server;
+
+import com.google.gson.JsonElement;
 
 import imhost.ImHost;
 
@@ -21,6 +24,13 @@ public class Stubs {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
+		});
+		final ApiServer.Service add = api.services.get("sendSystemMessage");
+		api.service("sendSystemMessage", f -> {
+			JsonElement rs = add.answer(f);
+			if (rs.getAsJsonObject().get("success").getAsBoolean())
+				im.pushFromAdmin(f.get("userName"), f.get("title"), f.get("content"));
+			return rs;
 		});
 	}
 

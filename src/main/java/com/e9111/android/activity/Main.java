@@ -229,7 +229,8 @@ public class Main extends SlidingFragmentActivity {
 		if(intent.hasExtra("msg")){
 			OfflineMessage om = (OfflineMessage)intent.getSerializableExtra("msg");
 			if(Utils.isSystemMessage(om)){
-				om.getSubject();
+				Utils.count(om.getOwner(), om.getSubject(), 1);
+				updateMsgCount(Utils.getMsgTotal());
 				String msg = om.getBody();
 				DialogUtils.ShowDialog(Main.getInstance(), "系统消息", msg, "立即处理", "稍后处理", new DialogInterface.OnClickListener() {
 					@Override
