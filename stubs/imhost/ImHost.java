@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -41,6 +42,8 @@ import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.MessageStanza;
@@ -75,6 +78,11 @@ public class ImHost {
 		// Vysper requires TLS; the self-signed keystore beside this class was made with keytool
 		xmpp.setTLSCertificateInfo(ImHost.class.getResourceAsStream("keystore.jks"), "imhost");
 		xmpp.start();
+		// Vysper hands a session's stanzas to a thread pool, out of order: its TLS step could then run
+		// after the next stream opener and put an XML prolog in mid-stream. Each in turn instead.
+		Field processor = DefaultServerRuntimeContext.class.getDeclaredField("stanzaProcessor");
+		processor.setAccessible(true);
+		processor.set(xmpp.getServerRuntimeContext(), new ProtocolWorker());
 		recordRelayedMessages();
 
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
