@@ -224,8 +224,8 @@ public class Main extends SlidingFragmentActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// A "msg" extra carries an OfflineMessage. System messages raise a dialog; any other
-		// message goes to TantanFragment.
+		// A "msg" extra carries an OfflineMessage. System messages count on the badge and raise a
+		// dialog; any other message goes to TantanFragment.
 		if(intent.hasExtra("msg")){
 			OfflineMessage om = (OfflineMessage)intent.getSerializableExtra("msg");
 			if(Utils.isSystemMessage(om)){
