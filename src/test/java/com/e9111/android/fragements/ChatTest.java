@@ -33,17 +33,14 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Jobs 37-40: the other side of each chat is a Smack client; system messages come from the operator.
- * The app's IM log-in (Smack's STARTTLS) does not complete over Robolectric's Conscrypt: the JDK's TLS.
  * Unread counts live in statics that outlast a test, so badges are compared with their start.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatTest extends AppTest {
 
 	@Test
