@@ -224,12 +224,13 @@ public class Main extends SlidingFragmentActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// A "msg" extra carries an OfflineMessage. System messages raise a dialog; any other
-		// message goes to TantanFragment.
+		// A "msg" extra carries an OfflineMessage. System messages count on the badge and raise a
+		// dialog; any other message goes to TantanFragment.
 		if(intent.hasExtra("msg")){
 			OfflineMessage om = (OfflineMessage)intent.getSerializableExtra("msg");
 			if(Utils.isSystemMessage(om)){
-				om.getSubject();
+				Utils.count(om.getOwner(), om.getSubject(), 1);
+				updateMsgCount(Utils.getMsgTotal());
 				String msg = om.getBody();
 				DialogUtils.ShowDialog(Main.getInstance(), "系统消息", msg, "立即处理", "稍后处理", new DialogInterface.OnClickListener() {
 					@Override
