@@ -118,6 +118,53 @@ public class TradeTest extends AppTest {
 	}
 
 	@Test
+	public void bargainInTheChatApplyThenTheSellerConfirmsAndTheBuyerPays() throws Exception {
+		holding("mai4", "13930000004", 1);
+		String id = publish("mai4", "13930000004", "转让四", 1000, 1010, true);
+		register("gou4", "pw", "13950000004");
+		stubs.api.user("gou4").balance = 100000;
+		Main main = hall("gou4", "转让四");
+		View page = page(main, TradeDetailFragment.class).getView();
+		waitFor(() -> page.findViewById(R.id.yijia).getVisibility() == View.VISIBLE);
+		click(page.findViewById(R.id.yijia));
+		View chat = page(main, TantanFragment.class).getView();
+		waitFor(() -> chat.findViewById(R.id.right_btn).getVisibility() == View.VISIBLE);
+		click(chat.findViewById(R.id.right_btn));
+		View apply = page(main, TradeNowFragment.class).getView();
+		waitFor(() -> "19.58元".equals(((EditInputView) apply.findViewById(R.id.expectIncome)).getBodyText()));
+		set(apply, R.id.tamount, "1000");
+		((CheckBox) apply.findViewById(R.id.agreen)).setChecked(true);
+		click(apply.findViewById(R.id.confirm));
+		waitFor(() -> ShadowToast.showedToast("交易申请成功"));
+		page(main, TantanFragment.class);
+
+		main = enter("mai4");
+		menu(main, 4);
+		open(main, R.id.title, "转让四");
+		View detail = page(main, ZaiquanDetailFragment.class).getView();
+		waitFor(() -> "卖家确认".equals(text(detail, R.id.edit)));
+		assertEquals("1,000.00元", text(detail, R.id.tradeAmount));
+		click(detail.findViewById(R.id.edit));
+		waitFor(() -> "交易确认成功".equals(toast()));
+
+		main = enter("gou4");
+		menu(main, 4);
+		click(page(main, MyZaiquanFragment.class).getView().findViewById(R.id.tab2_txt));
+		open(main, R.id.title, "转让四");
+		View mine = page(main, ZaiquanDetailFragment.class).getView();
+		waitFor(() -> "交易支付".equals(text(mine, R.id.edit)));
+		click(mine.findViewById(R.id.getVerifCode));
+		waitFor(() -> "短信发送成功".equals(toast()));
+		set(mine, R.id.captcha, stubs.api.lastCaptcha("13950000004"));
+		((CheckBox) mine.findViewById(R.id.agreen)).setChecked(true);
+		click(mine.findViewById(R.id.edit));
+		waitFor(() -> "交易支付成功".equals(toast()));
+		assertEquals(0, stubs.api.user("gou4").balance);
+		assertEquals(100000, stubs.api.user("mai4").balance);
+		assertEquals(2, api("tradeInfo", "id", id).getAsJsonObject("tradeInfo").get("status").getAsInt());
+	}
+
+	@Test
 	public void manageMyTransfersEditThenClose() throws Exception {
 		holding("mai5", "13930000005", 2);
 		publish("mai5", "13930000005", "转让五甲", 1000, 1010, false);
