@@ -1,5 +1,9 @@
 package com.e9111.android;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,5 +177,19 @@ public abstract class AppTest {
 			action = MotionEvent.ACTION_MOVE;
 		}
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** An SMS as the phone receives it: a GSM SMS-DELIVER PDU with a UCS-2 body. */
+	public static void sms(String text) throws Exception {
+		byte[] body = text.getBytes("UTF-16BE");
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x08, 0x10, (byte) 0x83, 0x00, (byte) 0xF0,
+				0x00, 0x08, 0x42, 0x20, 0x11, 0x21, 0x43, 0x65, 0x23, (byte) body.length });
+		pdu.write(body);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -254,18 +254,4 @@ public class AccountTest extends AppTest {
 		ListView list = (ListView) main.findViewById(R.id.menuList);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
-
-	/** An SMS as the phone receives it: a GSM SMS-DELIVER PDU with a UCS-2 body. */
-	private static void sms(String text) throws Exception {
-		byte[] body = text.getBytes("UTF-16BE");
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x08, 0x10, (byte) 0x83, 0x00, (byte) 0xF0,
-				0x00, 0x08, 0x42, 0x20, 0x11, 0x21, 0x43, 0x65, 0x23, (byte) body.length });
-		pdu.write(body);
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
-		sms.putExtra("format", "3gpp");
-		RuntimeEnvironment.getApplication().sendBroadcast(sms);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -58,17 +58,7 @@ public class UtilTest {
 	public void smsReceivedHandsTheCodeToTheListener() throws Exception {
 		final String[] got = { null };
 		SMSBroadcastReceiver.setOnReceivedMessageListener(m -> got[0] = m);
-		// A GSM SMS-DELIVER PDU from 13800138000 with a UCS-2 body.
-		byte[] text = "您的验证码是386120，5分钟内有效。".getBytes("UTF-16BE");
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x08, 0x10, (byte) 0x83, 0x00, (byte) 0xF0,
-				0x00, 0x08, 0x42, 0x20, 0x11, 0x21, 0x43, 0x65, 0x23, (byte) text.length });
-		pdu.write(text);
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
-		sms.putExtra("format", "3gpp");
-		RuntimeEnvironment.getApplication().sendBroadcast(sms);
-		shadowOf(Looper.getMainLooper()).idle();
+		com.e9111.android.AppTest.sms("您的验证码是386120，5分钟内有效。");
 		assertEquals("386120", got[0]);
 	}
 }
