@@ -36,6 +36,6 @@ public class LoginTest extends AppTest {
 
 		type(login, R.id.username, "");
 		click(login.findViewById(R.id.login));
-		assertTrue(toast(), toast().endsWith("不能为空"));
+		assertEquals("用户名不能为空", toast());
 	}
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -51,7 +54,7 @@ public class TenderTest extends AppTest {
 	public void browseTendersOfTheCityByStatus() throws Exception {
 		register("jie2", "pw", "13910000002");
 		register("tou2", "pw", "13920000002");
-		tender("jie2", "经营周转", 8000, "1");
+		invest("tou2", "13920000002", tender("jie2", "经营周转", 8000, "1"), 2000);
 		api("tenderApply", "accessKey", "jie2", "title", "未审核的借款", "amount", "100000", "type", "1",
 				"repaymentType", "1", "period", "30", "contactNumber", "13910000002");
 		Main main = login("tou2", "pw");
@@ -59,8 +62,8 @@ public class TenderTest extends AppTest {
 		click(page(main, TourongziFragment.class).getView().findViewById(R.id.p2ptz));
 		InvestmentFragment list = page(main, InvestmentFragment.class);
 		View row = row(main, R.id.title, "经营周转");
-		assertEquals("8,000.00元", text(row, R.id.sy));
-		assertEquals("0", text(row, R.id.syp));
+		assertEquals("6,000.00元", text(row, R.id.sy));
+		assertEquals(25, ((ProgressBar) row.findViewById(R.id.syp)).getProgress());
 		assertEquals("12.00%", text(row, R.id.rate));
 		assertEquals("北京", text(row, R.id.carrierName));
 		assertEquals(-1, find(main, R.id.title, "未审核的借款"));
@@ -135,6 +138,9 @@ public class TenderTest extends AppTest {
 		click(page.findViewById(R.id.getVerifCode));
 		waitFor(() -> "短信发送成功".equals(toast()));
 		((EditInputView) page.findViewById(R.id.captcha)).setBodyText(stubs.api.lastCaptcha("13920000005"));
+		Spanned agree = (Spanned) ((CheckBox) page.findViewById(R.id.aggree)).getText();
+		ClickableSpan link = agree.getSpans(0, agree.length(), ClickableSpan.class)[0];
+		assertEquals("服务协议", agree.subSequence(agree.getSpanStart(link), agree.getSpanEnd(link)).toString());
 		((CheckBox) page.findViewById(R.id.aggree)).setChecked(true);
 		((EditInputView) page.findViewById(R.id.tamount)).setBodyText("150");
 		click(page.findViewById(R.id.toubiao));
@@ -158,6 +164,8 @@ public class TenderTest extends AppTest {
 		waitFor(() -> table.getChildCount() == 4);
 		assertEquals("还款中", text(page, R.id.statusText));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.giveback).getVisibility());
+		assertEquals("金额", cell(table, 0, 1));
+		assertEquals("状态", cell(table, 0, 2));
 		assertEquals("9.86元", cell(table, 1, 1));
 		assertEquals("1,009.86元", cell(table, 3, 1));
 		assertEquals("待还", cell(table, 1, 2));
