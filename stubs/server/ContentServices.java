@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's API server: content pages, news, feedback and the two calculators
- * (api.md §2.6), in its order. Pages and news come from data.json; feedback is kept in memory and
- * listed for the operator by feedbackList, a service the app never sends.
+ * (api.md §2.6), in its order, and the app's crash reports. Pages and news come from data.json;
+ * feedback and crash reports are kept in memory and listed for the operator by feedbackList and
+ * crashReportList, services the app never sends.
  */
 package server;
 
@@ -18,6 +19,7 @@ import server.ApiServer.Form;
 public class ContentServices {
 	final ApiServer server;
 	final JsonArray feedback = new JsonArray();
+	final JsonArray crashReports = new JsonArray();
 
 	public ContentServices(ApiServer server) {
 		this.server = server;
@@ -29,6 +31,18 @@ public class ContentServices {
 		server.service("feedbackList", f -> {
 			synchronized (feedback) {
 				return ApiServer.collection(feedback, f);
+			}
+		});
+		// a report's fields as the app's CrashHttpSender posts them
+		server.service("crashReport", f -> {
+			synchronized (crashReports) {
+				crashReports.add(ApiServer.gson.toJsonTree(f.params));
+			}
+			return ApiServer.success();
+		});
+		server.service("crashReportList", f -> {
+			synchronized (crashReports) {
+				return ApiServer.collection(crashReports, f);
 			}
 		});
 	}

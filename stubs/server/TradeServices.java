@@ -69,7 +69,7 @@ public class TradeServices {
 		server.service("tradeSave", this::tradeSave);
 	}
 
-	/** myself: tradeType 2 the user's own transfers, 1 those he buys; else those he can buy. */
+	/** myself: tradeType 2 the user's own transfers, 1 those he buys; else the hall: every transfer. */
 	JsonElement tradeList(Form f) {
 		if (f.user == null) {
 			return ApiServer.failure("请先登录");
@@ -80,7 +80,7 @@ public class TradeServices {
 		JsonArray rows = new JsonArray();
 		for (int i = trades.size() - 1; i >= 0; i--) {
 			Trade t = trades.get(i);
-			if (myself ? me.equals(bought ? t.buyerName : t.sellerName) : refuseBuyer(f, t) == null) {
+			if (!myself || me.equals(bought ? t.buyerName : t.sellerName)) {
 				rows.add(ApiServer.gson.toJsonTree(figures(t)));
 			}
 		}

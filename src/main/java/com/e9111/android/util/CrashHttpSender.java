@@ -1,5 +1,8 @@
 package com.e9111.android.util;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+
 import com.e9111.android.activity.WolddApplication;
 import com.e9111.android.logic.BaseYijiRequest;
 import com.e9111.android.logic.IResponseHandler;
@@ -37,12 +40,18 @@ public class CrashHttpSender implements ReportSender {
 		for (Map.Entry<ReportField, String> e : report.entrySet()) {
 			req.setParameter(e.getKey().toString(), e.getValue());
 		}
-		req.run();
+		// a request answers on the looper of the thread that runs it, which ACRA's sending thread
+		// lacks, so it runs on a thread of its own
+		HandlerThread thread = new HandlerThread("CrashHttpSender");
+		thread.start();
+		new Handler(thread.getLooper()).post(req);
 		// the crashed process may end once send returns, so wait for the answer
 		try {
 			done.await();
 		} catch (InterruptedException e) {
 			throw new ReportSenderException("interrupted", e);
+		} finally {
+			thread.quit();
 		}
 		if (result[0] instanceof Throwable) {
 			throw new ReportSenderException("crash report not sent",

@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 
 import com.e9111.android.AppTest;
 import com.e9111.android.R;
+import com.google.gson.JsonObject;
+
+import org.acra.ACRA;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,5 +34,14 @@ public class StartTest extends AppTest {
 
 		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		next(again, LoginActivity.class);
+	}
+
+	@Test
+	public void aCrashIsReportedToTheApiServer() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("crash under test"));
+		waitFor(() -> api("crashReportList").get("totalRows").getAsInt() > 0);
+		JsonObject report = api("crashReportList").getAsJsonArray("rows").get(0).getAsJsonObject();
+		assertTrue(report.get("STACK_TRACE").getAsString().contains("IllegalStateException: crash under test"));
 	}
 }

@@ -2,6 +2,7 @@ package com.e9111.android.fragements;
 
 import static com.e9111.android.fragements.TenderTest.invest;
 import static com.e9111.android.fragements.TenderTest.menu;
+import static com.e9111.android.fragements.TenderTest.ok;
 import static com.e9111.android.fragements.TenderTest.open;
 import static com.e9111.android.fragements.TenderTest.page;
 import static com.e9111.android.fragements.TenderTest.row;
@@ -9,6 +10,7 @@ import static com.e9111.android.fragements.TenderTest.tab;
 import static com.e9111.android.fragements.TenderTest.tender;
 import static com.e9111.android.fragements.TenderTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -65,7 +67,7 @@ public class TradeTest extends AppTest {
 	}
 
 	@Test
-	public void theHallListsOthersOpenTransfersPageByPage() throws Exception {
+	public void theHallListsTransfersPageByPage() throws Exception {
 		holding("mai2", "13930000002", 21);
 		for (int i = 1; i <= 21; i++) {
 			publish("mai2", "13930000002", "债权" + i, 1000, 990, false);
@@ -87,7 +89,27 @@ public class TradeTest extends AppTest {
 		});
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		row(main, R.id.title, "债权1");
-		assertEquals(21, list.getAdapter().getCount() - 2);
+		// the hall lists the other tests' transfers too
+		int all = api("tradeList", "accessKey", "gou2").get("totalRows").getAsInt();
+		assertEquals(Math.min(all, 40), list.getAdapter().getCount() - 2);
+	}
+
+	@Test
+	public void theHallOpensTheSellersAndTheApplicantsTransfers() throws Exception {
+		holding("mai7", "13930000007", 2);
+		String applied = publish("mai7", "13930000007", "转让七", 1000, 1010, true);
+		String open = publish("mai7", "13930000007", "转让七乙", 1000, 1010, false);
+		register("gou7", "pw", "13950000007");
+		assertTrue(ok(api("tradeApply", "accessKey", "gou7", "tradeId", applied, "amount", "100000")));
+		View page = page(hall("gou7", "转让七"), TradeDetailFragment.class).getView();
+		waitFor(() -> "待卖家确认".equals(text(page, R.id.buyNow)));
+		assertFalse(page.findViewById(R.id.buyNow).isEnabled());
+
+		View mine = page(hall("mai7", "转让七乙"), TradeDetailFragment.class).getView();
+		waitFor(() -> "关闭".equals(text(mine, R.id.buyNow)));
+		click(mine.findViewById(R.id.buyNow));
+		waitFor(() -> ShadowToast.showedToast("交易关闭成功"));
+		assertEquals(4, api("tradeInfo", "id", open).getAsJsonObject("tradeInfo").get("status").getAsInt());
 	}
 
 	@Test
