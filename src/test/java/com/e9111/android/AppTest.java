@@ -126,7 +126,7 @@ public abstract class AppTest {
 
 	/**
 	 * Starts the app as on a later run (its guide seen) and returns the log-in screen; with a
-	 * gesture set, the lock screen's "other account" leads there.
+	 * gesture set, the lock screen's "other account" leads there and drops it.
 	 */
 	protected static LoginActivity start() throws Exception {
 		WolddApplication.getInstance().setTag("lastVersion", "1.0");
@@ -140,24 +140,18 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Logs in through the log-in screen and returns Main as it opens; the first log-in sets the
-	 * gesture 1-2-3-6 on the way.
+	 * Logs in through the log-in screen and returns Main as it opens; the log-in sets the gesture
+	 * 1-2-3-6 on the way.
 	 */
 	protected static Main login(String name, String password) throws Exception {
-		boolean locked = WolddApplication.getInstance().getTag("gesture_pwd") != null;
 		LoginActivity login = start();
 		type(login, R.id.username, name);
 		type(login, R.id.password, password);
 		click(login.findViewById(R.id.login));
-		Main main;
-		if (locked) {
-			main = next(login, Main.class);
-		} else {
-			GestureEditActivity edit = next(login, GestureEditActivity.class);
-			draw(edit, 1, 2, 3, 6);
-			draw(edit, 1, 2, 3, 6);
-			main = next(edit, Main.class);
-		}
+		GestureEditActivity edit = next(login, GestureEditActivity.class);
+		draw(edit, 1, 2, 3, 6);
+		draw(edit, 1, 2, 3, 6);
+		Main main = next(edit, Main.class);
 		// the home page has its banners before a test leaves it, as a user on a working network sees it
 		waitFor(() -> ((ViewPager) main.findViewById(R.id.bannerImg)).getAdapter() != null);
 		return main;

@@ -128,6 +128,9 @@ public class GestureVerifyActivity extends Activity implements OnClickListener,
 								switch (v.getId()) {
 								case R.id.text_forget_gesture:
 								case R.id.text_other_account:
+												// the log-in that follows sets a new gesture
+												WolddApplication.getInstance().removeTag("gesture_pwd");
+												getSharedPreferences("cache", MODE_PRIVATE).edit().remove("gesture_pwd").commit();
 												startActivity(new Intent(this,
 																				LoginActivity.class));
 												finish();

@@ -203,15 +203,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     e.printStackTrace();
                 }
 
-                // An empty result leaves the old adapter on screen.
-                if (list.size() > 0) {
-                    postOnUi(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshData();
-                        }
-                    });
-                }
+                postOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshData();
+                    }
+                });
             }
         } else if (req instanceof SystemMessageListReq && code == 0) {
             // This list is cleared in place and then refilled with the rows of the response.

@@ -179,18 +179,20 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 				}else{
 					rs = mergeHistoryChatResult(ci, rs);
 				}
-				if (rs!=null&&rs.entities!=null){
-					// The whole list is rebuilt from rs, so messages added locally since the last
-					// load are replaced by the server's history.
-					allMessage.clear();
-					for(StringMap<String> o:rs.entities){
-						
-						allMessage.add(wrap((StringMap<String>) o)); 
-					}
-				}
 				postOnUi(new Runnable(){
 					@Override
 					public void run() {
+						if (rs!=null&&rs.entities!=null){
+							// The whole list is rebuilt from rs, so messages added locally since the last
+							// load are replaced by the server's history.
+							synchronized (allMessage){
+								allMessage.clear();
+								for(StringMap<String> o:rs.entities){
+									
+									allMessage.add(wrap((StringMap<String>) o)); 
+								}
+							}
+						}
 						refresh();
 						myList.onRefreshComplete();
 						myList.onLoadComplete();

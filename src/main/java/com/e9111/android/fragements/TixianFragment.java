@@ -173,11 +173,11 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 			}
 		}else if (view.getId()==R.id.getVerifCode){
 			WithdrawCaptchReq dc = new WithdrawCaptchReq(this,getActivity());
-			dc.loadValueFromView(new int[]{R.id.amount});
-			// The captcha request sends the same scaled amount; an empty or non-numeric amount
-			// throws here.
-			dc.setParameter("amount", String.valueOf(Long.parseLong(dc.getParameters("amount"))*100));
-			post(dc);
+			if (dc.loadValueFromView(new int[]{R.id.amount})){
+				// The captcha request sends the same scaled amount.
+				dc.setParameter("amount", String.valueOf(Long.parseLong(dc.getParameters("amount"))*100));
+				post(dc);
+			}
 		}
 	}
 }

@@ -1,11 +1,13 @@
 package com.e9111.android.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.e9111.android.R;
@@ -39,6 +41,25 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		footer = inflater.inflate(R.layout.listview_footer, null);
 		addFooterView(footer, null, false);
 		setOnScrollListener(this);
+	}
+
+	/** Keeps the footer's state with the adapter's rows. */
+	private final DataSetObserver footerObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			showFooter();
+		}
+	};
+
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		if (getAdapter() != null) {
+			getAdapter().unregisterDataSetObserver(footerObserver);
+		}
+		super.setAdapter(adapter);
+		if (adapter != null) {
+			adapter.registerDataSetObserver(footerObserver);
+		}
 	}
 
 	@Override

@@ -215,6 +215,32 @@ public class AccountTest extends AppTest {
 		assertEquals("gina", tag("accessKey"));
 	}
 
+	@Test
+	public void aForgottenGestureIsSetAnewThroughLogIn() throws Exception {
+		register("gwen", "secret1", "13700000008");
+		login("gwen", "secret1");
+		WolddApplication.getInstance().removeTag("accessKey");
+		GestureVerifyActivity lock = next(Robolectric.buildActivity(SplashActivity.class).setup().get(),
+				GestureVerifyActivity.class);
+		click(lock.findViewById(R.id.text_forget_gesture));
+		LoginActivity login = next(lock, LoginActivity.class);
+		type(login, R.id.username, "gwen");
+		type(login, R.id.password, "secret1");
+		click(login.findViewById(R.id.login));
+		GestureEditActivity edit = next(login, GestureEditActivity.class);
+		draw(edit, 3, 5, 7, 8);
+		draw(edit, 3, 5, 7, 8);
+		next(edit, Main.class);
+
+		// the next start reads the gesture back from the preferences
+		WolddApplication.getInstance().removeTag("gesture_pwd");
+		lock = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), GestureVerifyActivity.class);
+		draw(lock, 1, 2, 3, 6);
+		assertNull(shadowOf(lock).peekNextStartedActivity());
+		draw(lock, 3, 5, 7, 8);
+		next(lock, Main.class);
+	}
+
 	private static Object tag(String key) {
 		return WolddApplication.getInstance().getTag(key);
 	}

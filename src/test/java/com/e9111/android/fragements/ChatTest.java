@@ -138,6 +138,10 @@ public class ChatTest extends AppTest {
 		waitFor(() -> api("systemMessageList", "accessKey", "sue").toString().contains("\"status\":\"read\""));
 		main.onBackPressed();
 		waitFor(() -> rows(list, R.id.title, R.id.readFlag).equals("充值到账 已读|还款提醒 未读|"));
+		// sue has no conversations
+		View page = page(main, MessageFragment.class).layout;
+		click(page.findViewById(R.id.tab1_txt));
+		waitFor(() -> rows((ListView) page.findViewById(R.id.history), R.id.title).isEmpty());
 	}
 
 	@Test

@@ -200,6 +200,8 @@ public class MoneyTest extends AppTest {
 		click(view(main, R.id.tixian));
 		page(main, TixianFragment.class);
 		waitText(main, R.id.ktTotal, "100.00元");
+		click(view(main, R.id.getVerifCode));
+		assertEquals("提现金额不能为空", toast());
 		type(main, R.id.amount, "99");
 		waitText(main, R.id.commission, "2.00元");
 		click(view(main, R.id.getVerifCode));

@@ -2,6 +2,8 @@ package com.e9111.android.view;
 
 import static org.junit.Assert.assertEquals;
 
+import com.e9111.android.R;
+
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -89,5 +91,18 @@ public class MyListViewTest {
 		list.setLoadEnable(true);
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(2, loads);
+	}
+
+	@Test
+	public void footerFollowsTheAdaptersRows() {
+		MyListView list = list(0);
+		ArrayAdapter<String> rows = new ArrayAdapter<String>(list.getContext(), android.R.layout.simple_list_item_1);
+		list.setAdapter(rows);
+		layout(list);
+		View noData = list.findViewById(R.id.noData);
+		list.onLoadComplete();
+		assertEquals(View.VISIBLE, noData.getVisibility());
+		rows.add("row");
+		assertEquals(View.GONE, noData.getVisibility());
 	}
 }
