@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's IM host (XMPP domain im.example on port 5222, with its HTTP plugin
- * "asearch" on port 9090), which can't be had here. The XMPP side is Apache Vysper; this class
+ * Stand-in for the app's IM host (XMPP domain im.example on port 5222, with its HTTPS plugin
+ * "asearch" on port 9091), which can't be had here. The XMPP side is Apache Vysper; this class
  * adds what the app asks of the host beyond XMPP: it records every chat message it routes and
  * answers the plugin's two calls (logic.QueryConversationImReq, logic.LoadMessageRequest) from
  * that record. Accounts come from the API stand-in when a user registers.
@@ -9,7 +9,8 @@ package imhost;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.mina.core.session.IoSession;
@@ -58,7 +62,7 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 public class ImHost {
 	public static final String DOMAIN = "im.example";
 	public static final int XMPP_PORT = 5222;
-	public static final int HTTP_PORT = 9090;
+	public static final int HTTPS_PORT = 9091;
 	/** The account system messages come from. */
 	public static final String ADMIN = "admin";
 
@@ -71,7 +75,7 @@ public class ImHost {
 	final List<Msg> messages = new CopyOnWriteArrayList<Msg>();
 	final StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
 	XMPPServer xmpp;
-	HttpServer http;
+	HttpsServer http;
 
 	public ImHost start() throws Exception {
 		xmpp = new XMPPServer(DOMAIN);
@@ -88,7 +92,15 @@ public class ImHost {
 		processor.set(xmpp.getServerRuntimeContext(), new ProtocolWorker());
 		recordRelayedMessages();
 
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
+		// the plugin is served over TLS with the same keystore; the tests' JVM trusts it (argLine)
+		KeyStore keys = KeyStore.getInstance("JKS");
+		keys.load(ImHost.class.getResourceAsStream("keystore.jks"), "imhost".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "imhost".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls));
 		http.createContext("/plugins/asearch", this::plugin);
 		http.start();
 		return this;

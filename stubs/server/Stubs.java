@@ -1,6 +1,6 @@
 /*
  * Starts the stand-ins of the app's servers together on this machine: the API server (port 8090)
- * and the IM host (im.example, ports 5222 and 9090), whose accounts follow the users registered
+ * and the IM host (im.example, ports 5222 and 9091), whose accounts follow the users registered
  * with the API server, and which pushes each system message the operator adds (the API server's
  * sendSystemMessage) to its user from the admin account. Used by the tests and the start command.
  */
@@ -47,6 +47,6 @@ public class Stubs {
 
 	public static void main(String[] args) throws Exception {
 		new Stubs().start();
-		System.out.println("API server stand-in on port 8090, IM host stand-in on ports 5222 and 9090");
+		System.out.println("API server stand-in on port 8090, IM host stand-in on ports 5222 and 9091");
 	}
 }

@@ -80,7 +80,7 @@ public class ImHostTest {
 	}
 
 	static JsonObject post(String path, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://im.example:9090" + path).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("https://im.example:9091" + path).openConnection();
 		con.setDoOutput(true);
 		OutputStream out = con.getOutputStream();
 		out.write(form.getBytes("UTF-8"));

@@ -17,6 +17,7 @@ public class BaseActivity extends Activity implements Constant, SMSBroadcastRece
 				@Override
 				protected void onDestroy() {
 								DialogUtils.dismissProgressDialog();
+								mSMSBroadcastReceiver.removeOnReceivedMessageListener(this);
 								super.onDestroy();
 				}
 

@@ -102,7 +102,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ImRe
                                                         }
                                         });
                                 }
-                } else if (req instanceof CarrierListReq) {
+                } else if (req instanceof CarrierListReq && code == 0) {
+                                // A failed city list ends below with its error shown, on this screen.
                                 CollectionResult rs = (CollectionResult) BaseFragment.parseResp(
                                                                 (JSONObject) obj, CollectionResult.class);
                                 WolddApplication.getInstance().setTag("all_citys", rs);

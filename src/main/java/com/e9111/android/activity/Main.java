@@ -479,7 +479,7 @@ public class Main extends SlidingFragmentActivity {
 			}
 			selectTabs.push(pos);
 			if(isMainTab(pos))
-				mTabWidget.setCurrentTab(pos);
+				mTabWidget.setCurrentTab(pos / 2);
 		}
 		
 	};

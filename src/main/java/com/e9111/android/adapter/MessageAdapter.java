@@ -68,9 +68,11 @@ public class MessageAdapter extends BaseAdapter {
 								e.printStackTrace();
 							}
 						}else{
-							// Larger send time sorts first; the sign of the difference is used so
-							// the long value need not fit in an int.
-							long ds = of2.getSendtime() - of1.getSendtime();
+							// Larger time sorts first, the start time where one is set and the
+							// send time otherwise, so that every pair is compared on one scale;
+							// the sign of the difference is used so the long value need not fit in
+							// an int.
+							long ds = time(of2) - time(of1);
 							i = ds > 0 ? 1 : ds == 0 ? 0 : -1;
 						}
 					}
@@ -79,6 +81,16 @@ public class MessageAdapter extends BaseAdapter {
 			});
 	}
 	
+	private long time(OfflineMessage om){
+		try {
+			if(om.getStartTime() != null)
+				return sdf2.parse(om.getStartTime()).getTime();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return om.getSendtime();
+	}
+
 	private boolean hasReaded(OfflineMessage om){
 		return true;
 	}

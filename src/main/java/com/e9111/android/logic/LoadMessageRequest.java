@@ -7,7 +7,7 @@ public class LoadMessageRequest extends Request {
 	public LoadMessageRequest(IResponseHandler respHandler, Context ctx,
 			String owner,String with,String subject,int limit,int start) {
 		super(respHandler, ctx);
-		mFace = "http://im.example:9090/plugins/asearch";
+		mFace = "https://im.example:9091/plugins/asearch";
 		setParameter("owner", owner);
 		if(with!=null)
 		setParameter("with", with);

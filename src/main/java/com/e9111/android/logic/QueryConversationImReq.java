@@ -23,7 +23,7 @@ public class QueryConversationImReq extends Request {
 
 	@Override
 	protected void setParameters(RequestParams parameter) {
-		mFace = "http://im.example:9090/plugins/asearch/asearch";
+		mFace = "https://im.example:9091/plugins/asearch/asearch";
 		parameter.put("service", "queryConversation");
 		String uname = (String) WolddApplication.getInstance().getTag(
 				"accessKey");

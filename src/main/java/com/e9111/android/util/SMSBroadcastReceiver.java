@@ -25,6 +25,12 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 		listener = l;
 	}
 
+	/** Drops the listener while it is still l, so that a destroyed screen is not kept. */
+	public static void removeOnReceivedMessageListener(MessageListener l) {
+		if (listener == l)
+			listener = null;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();

@@ -285,6 +285,7 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 				return;
 			}
 			if (checkReq != null) {
+				checkReq.setParameter("descript", getHeaderText().replace(":", "").replaceAll(" ", ""));
 				String val = input_body_txt.getText().toString();
 				if (TextUtils.isEmpty(val)) {
 					BaseFragment.showToast(getHeaderText().replace(":", "").replaceAll(" ", "") + "不能为空");
@@ -292,9 +293,6 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 					checkReq.setParameter("value", val);
 					((Activity) getContext()).runOnUiThread(checkReq);
 				}
-				// The description parameter is set after the request has been posted, so it takes
-				// effect on the next run and not on this one.
-				checkReq.setParameter("descript", getHeaderText().replace(":", "").replaceAll(" ", ""));
 			}
 
 		}

@@ -196,7 +196,7 @@ public class HeaderView extends LinearLayout{
 			// currFocusId is static, so the focus belongs to whichever activity used it last; the
 			// getContext() cast needs an Activity.
 			View hv =((Activity)getContext()).findViewById(currFocusId);
-			if (hv!=null&hv instanceof HeaderView) {
+			if (hv!=null&&hv!=this&&hv instanceof HeaderView) {
 				((HeaderView)hv).lostFocus();
 			}
 			currFocusId=this.getId();
@@ -214,7 +214,7 @@ public class HeaderView extends LinearLayout{
 
 			}
 			View hv =((Activity)getContext()).findViewById(currFocusId);
-			if (hv!=null&hv instanceof HeaderView) {
+			if (hv!=null&&hv!=this&&hv instanceof HeaderView) {
 				((HeaderView)hv).lostFocus();
 			}
 			currFocusId=this.getId();	

@@ -114,7 +114,7 @@ public class NumberInputView extends LinearLayout implements View.OnClickListene
 		if(v.getId()==R.id.add){
 			// Rounds a value that is not a multiple of min down to a multiple of step, e.g.
 			// min=step=100 and value 250 becomes 200 before stepping.
-			if(value!=0&&value%min!=0){
+			if(value!=0&&min!=0&&value%min!=0){
 				value-=value%step;
 			}
 			if(max!=-1&&value+step>max){
@@ -122,7 +122,7 @@ public class NumberInputView extends LinearLayout implements View.OnClickListene
 			}
 			value+=step;
 		}else if(v.getId()==R.id.sub){
-			if(value!=0&&value%min!=0){
+			if(value!=0&&min!=0&&value%min!=0){
 				value-=value%step;
 			}
 			// Refuses to go below min, so with min=100 the value 100 stays at 100 rather than

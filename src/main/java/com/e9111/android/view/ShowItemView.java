@@ -124,14 +124,13 @@ public class ShowItemView extends LinearLayout {
 				String gravity=typedArray.getString(attr);
 				if(gravity!=null){
 					int gt=0;
-					// Parses strings such as "left|center_vertical" into Gravity constants. Only
-					// the first part is trimmed and upper-cased here; getGravity trims later parts
-					// but does not upper-case them.
+					// Parses strings such as "left|center_vertical" into Gravity constants, each
+					// part trimmed and upper-cased.
 					for(String g:gravity.split("\\|")){
 						if(gt==0){
 							gt=getGravity(g.trim().toUpperCase());
 						}else {
-							gt|=getGravity(g);
+							gt|=getGravity(g.trim().toUpperCase());
 						}
 					}
 					((RelativeLayout) input_body_txt.getParent()).setGravity(gt);

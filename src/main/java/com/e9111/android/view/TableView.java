@@ -51,8 +51,8 @@ public class TableView extends LinearLayout {
 	     }
 	     
 	     a.recycle();
-	     // Runs during construction, so header must already be set; without the attribute, header
-	     // stays null and the loop below throws.
+	     // Runs during construction; without the attribute, header stays null and the header row
+	     // is left empty.
 	     updateUI();
 	}
 	
@@ -68,7 +68,7 @@ public class TableView extends LinearLayout {
 		tv.removeAllViews();
 		
 		TableRow tr = new TableRow(getContext());
-		for (int i = 0; i < header.length; i++) {
+		for (int i = 0; header != null && i < header.length; i++) {
 			TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, 1);
 			View headerV = createHeaderView(header[i]);
 			tr.addView(headerV, lp);

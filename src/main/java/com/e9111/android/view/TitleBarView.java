@@ -97,9 +97,9 @@ public class TitleBarView extends LinearLayout {
 	    	 rightBtn.setVisibility(View.INVISIBLE);
 	    	 rightImgBtn.setVisibility(View.GONE);
 	     }else {
-	    	 // Enlarges the touch area of rightBtn, which after an id swap is the hidden text
-	    	 // button.
-	    	 Utils.expandViewTouchDelegate(rightBtn, 20, 20, 40, 20);
+	    	 // Enlarges the touch area of the right button that shows: the image button after an id
+	    	 // swap, else the text button.
+	    	 Utils.expandViewTouchDelegate(rightBg != -2 ? rightImgBtn : rightBtn, 20, 20, 40, 20);
 	     }
 	     
 	     a.recycle();

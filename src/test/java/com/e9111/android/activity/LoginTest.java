@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TabWidget;
 
+import java.util.Map;
+
 import com.e9111.android.AppTest;
 import com.e9111.android.R;
 import com.e9111.android.fragements.HomePageFragment;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.ApiServer;
 
 public class LoginTest extends AppTest {
 
@@ -37,5 +42,20 @@ public class LoginTest extends AppTest {
 		type(login, R.id.username, "");
 		click(login.findViewById(R.id.login));
 		assertEquals("用户名不能为空", toast());
+
+		// the city list that follows a log-in fails: the log-in screen says so and stays
+		Map<String, ApiServer.Service> services = ReflectionHelpers.getField(stubs.api, "services");
+		ApiServer.Service cities = services.put("carrierList", f -> {
+			throw new IllegalStateException("down");
+		});
+		try {
+			type(login, R.id.username, "tom");
+			type(login, R.id.password, "secret2");
+			click(login.findViewById(R.id.login));
+			waitFor(() -> toast().startsWith("服务器繁忙，请稍后再试!"));
+			assertNull(shadowOf(login).getNextStartedActivity());
+		} finally {
+			services.put("carrierList", cities);
+		}
 	}
 }
