@@ -77,9 +77,9 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 							}
 						}
 					});
-		}else if (v.getId() == R.id.chongzhi) {
-			// ci stays null until the first customer response arrives, so tapping here before that
-			// throws.
+		}else if (v.getId() == R.id.chongzhi && ci != null) {
+			// ci stays null until the first customer response arrives; until then a tap here or on
+			// tixian does nothing.
 			if(ci.realNameAuth==0){
 				showToast("你还未实名，请先实名");
 				loadFragment(ShimingFragment.class);
@@ -88,7 +88,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 				loadFragment(BankcardBindListFragment.class);
 			}else
 				loadFragment(ChongziFragment.class);
-		}else if (v.getId() == R.id.tixian) {
+		}else if (v.getId() == R.id.tixian && ci != null) {
 			if(ci.realNameAuth==0){
 				showToast("你还未实名，请先实名");
 				loadFragment(ShimingFragment.class);
@@ -137,6 +137,15 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 					});
 				}
 			}
+		}
+		// A failed fetch still ends the pull gesture's indicator.
+		if(req instanceof GetCustomerReq && !(code==0 && (isSuccess(obj) || isVersionNotFound(obj)))) {
+			postOnUi(new Runnable() {
+				@Override
+				public void run() {
+					mListView.onRefreshComplete();
+				}
+			});
 		}
 		super.handleResponse(req, code, obj);
 	}

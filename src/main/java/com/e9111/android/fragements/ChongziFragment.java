@@ -133,7 +133,13 @@ public class ChongziFragment extends BaseFragment implements
 			DeductApplyReq deductApply = new DeductApplyReq(this,getActivity());
 			if(deductApply.loadValueFromView(new int[]{R.id.amount,R.id.captcha})){
 				String amount = deductApply.getParameters("amount");
-				long lamount = Long.parseLong(amount)*100;
+				long lamount;
+				try {
+					lamount = Long.parseLong(amount)*100;
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				if(lamount==0){
 					showToast("请输入充值金额");
 				}else{
@@ -145,7 +151,13 @@ public class ChongziFragment extends BaseFragment implements
 			DeductCaptchaReq deductCaptcha = new DeductCaptchaReq(this,getActivity());
 			if(deductCaptcha.loadValueFromView(new int[]{R.id.amount})){
 				String amount = deductCaptcha.getParameters("amount");
-				long lamount = Long.parseLong(amount)*100;
+				long lamount;
+				try {
+					lamount = Long.parseLong(amount)*100;
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				if(lamount==0){
 					showToast("请输入充值金额");
 				}else{

@@ -39,7 +39,13 @@ public class FinancingFragment extends BaseFragment implements View.OnClickListe
 			TenderApplyReq tenderApply = new TenderApplyReq(this,getActivity());
 			if (tenderApply.loadValueFromView(new int[]{R.id.title,R.id.amount,R.id.type,R.id.type,R.id.repaymentType,R.id.period,R.id.contactNumber})) {
 				String sam = tenderApply.getParameters("amount");
-				long lsam = Long.parseLong(sam)*100;
+				long lsam;
+				try {
+					lsam = Long.parseLong(sam)*100;
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				tenderApply.setParameter("amount",lsam+"");
 				post(tenderApply);
 			}

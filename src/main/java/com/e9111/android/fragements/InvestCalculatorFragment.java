@@ -31,7 +31,13 @@ public class InvestCalculatorFragment extends BaseFragment implements
 			if (calculatorReq.loadValueFromView(new int[] { R.id.amount,
 					R.id.repaymentType, R.id.rate, R.id.period ,R.id.serviceRate})) {
 				String sam = calculatorReq.getParameters("amount");
-				long lsam = Long.parseLong(sam) * 100;
+				long lsam;
+				try {
+					lsam = Long.parseLong(sam) * 100;
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				calculatorReq.setParameter("amount", lsam + "");
 				post(calculatorReq);
 			}

@@ -111,7 +111,7 @@ public class JfAccountFragment extends BaseFragment implements View.OnClickListe
                     JSONArray demandList = ((JSONObject) result)
                             .getJSONArray("DemandDto");
 
-                    if (demandList == null && demandList.length() == 0) {
+                    if (demandList == null || demandList.length() == 0) {
                         return;
                     }
 

@@ -240,8 +240,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         });
 
         DialogUtils.dismissProgressDialog();
+        // The application shows the error: a failure may arrive after this page was left, when
+        // it has no activity.
         if (result instanceof Throwable) {
-            Toast.makeText(getActivity(),
+            Toast.makeText(mApp,
                     "异常：" + ((Throwable) result).getMessage(),
                     Toast.LENGTH_LONG).show();
         }
@@ -255,8 +257,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     private OfflineMessage wrap(StringMap<Object> map) {
         OfflineMessage om = new OfflineMessage();
 
-        // Numeric ids arrive as doubles; "42.0" becomes "42".
-        om.setId(map.get("id").toString().replace(".0", ""));
+        // Numeric ids arrive as doubles; 42.0 becomes "42".
+        om.setId(getIntStr(map, "id"));
         om.setBody((String) map.get("content"));
         om.setOwner((String) map.get("sender"));
         om.setWith((String) map.get("receivers"));
@@ -313,7 +315,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             post(qt);
         } else {
             SystemMessageListReq qtt = new SystemMessageListReq(this,
-                    getActivity(), 1, adapter.getCount());
+                    getActivity(), 1, adapter == null ? 20 : adapter.getCount());
             post(qtt);
         }
 

@@ -82,11 +82,15 @@ public class SgzrFragment extends BaseFragment implements android.view.View.OnCl
 			if (dr.loadValueFromView(new int[] { R.id.purchaseAmount,
 					R.id.captcha })) {
 				// The entered amount is multiplied by 100 before sending, e.g. 25 becomes 2500;
-				// Long.parseLong accepts whole numbers only, so "25.5" throws
-				// NumberFormatException.
-				dr.setParameter("amount",
+				// Long.parseLong accepts whole numbers only, so "25.5" is refused.
+				try {
+					dr.setParameter("amount",
 						String.valueOf(Long.parseLong(dr.getParameters(
 								"purchaseAmount")) * 100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				// Only "amount" is sent; the raw "purchaseAmount" key is dropped after conversion.
 				dr.removeParameter("purchaseAmount");
 				post(dr);
@@ -94,9 +98,14 @@ public class SgzrFragment extends BaseFragment implements android.view.View.OnCl
 		} else if (view.getId() == R.id.getVerifCode) {
 			DemandCaptchaReq dr = new DemandCaptchaReq(this, getActivity());
 			if (dr.loadValueFromView(new int[] { R.id.purchaseAmount })) {
-				dr.setParameter("amount",
+				try {
+					dr.setParameter("amount",
 						String.valueOf(Long.parseLong(dr
 								.getParameters("purchaseAmount")) * 100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				// Marks the captcha as one for a purchase, so the code matches the transfer in.
 				dr.setParameter("captchaType", "DEMAND_PURCHASE");
 				dr.removeParameter("purchaseAmount");

@@ -41,8 +41,8 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 
 	@Override
 	public void onResume() {
-		// The account request below needs the cached demand id, so it is sent only when a demand
-		// is already cached.
+		// The account request below needs the cached demand id, so it is sent here only when a
+		// demand is already cached; otherwise it follows the demand's reply.
 		demand = WolddApplication.getInstance().getTag("demand");
 		
 		if (demand != null) {
@@ -69,16 +69,26 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 					R.id.captcha })) {
 				// The redeem amount is multiplied by 100 before sending, e.g. 30 becomes 3000, and
 				// it must be a whole number.
-				dr.setParameter("amount",String.valueOf(Long.parseLong(dr
+				try {
+					dr.setParameter("amount",String.valueOf(Long.parseLong(dr
 								.getParameters("redeemAmount")) * 100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				dr.removeParameter("redeemAmount");
 				post(dr);
 			}
 		} else if (view.getId() == R.id.getVerifCode) {
 			DemandCaptchaReq dr = new DemandCaptchaReq(this, getActivity());
 			if (dr.loadValueFromView(new int[] { R.id.redeemAmount })) {
-				dr.setParameter("amount",String.valueOf(Long.parseLong(dr
+				try {
+					dr.setParameter("amount",String.valueOf(Long.parseLong(dr
 								.getParameters("redeemAmount")) * 100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				// Marks the captcha as one for a redemption, not a purchase.
 				dr.setParameter("captchaType", "DEMAND_REDEEM");
 				dr.removeParameter("redeemAmount");
@@ -129,12 +139,13 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 			} else if (req instanceof DemandReq) {
 				try {
 					JSONArray lst = ((JSONObject) obj).getJSONArray("DemandDto");
-					if (lst == null && lst.length() == 0)
+					if (lst == null || lst.length() == 0)
 						return;
 					// Only the first DemandDto entry is used, and it is cached for the other
 					// pages.
 					demand = lst.get(0);
 					WolddApplication.getInstance().setTag("demand", demand);
+					post(new DemandAccountReq(this, getActivity(), getString(demand, "id")));
 					postOnUi(new Runnable() {
 						
 						@Override

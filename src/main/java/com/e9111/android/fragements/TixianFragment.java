@@ -167,15 +167,25 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 			WithdrawApplyReq ta = new WithdrawApplyReq(this,getActivity());
 			if (ta.loadValueFromView(new int[]{R.id.amount,R.id.captcha,R.id.delay})){
 				// The entered amount is converted to units × 100 before posting; for example, 100
-				// is sent as 10000.
-				ta.setParameter("amount", String.valueOf(Long.parseLong(ta.getParameters("amount"))*100));
+				// is sent as 10000. An amount that is not a whole number is refused.
+				try {
+					ta.setParameter("amount", String.valueOf(Long.parseLong(ta.getParameters("amount"))*100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				post(ta);
 			}
 		}else if (view.getId()==R.id.getVerifCode){
 			WithdrawCaptchReq dc = new WithdrawCaptchReq(this,getActivity());
 			if (dc.loadValueFromView(new int[]{R.id.amount})){
 				// The captcha request sends the same scaled amount.
-				dc.setParameter("amount", String.valueOf(Long.parseLong(dc.getParameters("amount"))*100));
+				try {
+					dc.setParameter("amount", String.valueOf(Long.parseLong(dc.getParameters("amount"))*100));
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				post(dc);
 			}
 		}

@@ -58,6 +58,13 @@ public class DemandTest extends AppTest {
 		waitFor(() -> WolddApplication.getInstance().getTag("customer") != null);
 		click(view(R.id.buyNow));
 		waitFor(() -> main.getCurrentFragement() instanceof SgzrFragment && text(R.id.available).equals("1,000.00"));
+		((EditInputView) view(R.id.purchaseAmount)).setBodyText("25.5");
+		click(view(R.id.getVerifCode));
+		assertEquals("请输入整数金额", toast());
+		((EditInputView) view(R.id.captcha)).setBodyText("1234");
+		ShadowToast.reset();
+		click(view(R.id.zhuanru));
+		assertEquals("请输入整数金额", toast());
 
 		transfer("13900000002", R.id.purchaseAmount, "2000", R.id.zhuanru);
 		waitFor(() -> "可用余额不足".equals(toast()));
@@ -105,6 +112,13 @@ public class DemandTest extends AppTest {
 		waitFor(() -> main.getCurrentFragement() instanceof JfAccountFragment && text(R.id.demandTotalAmount).equals("600.00"));
 		click(view(R.id.details));
 		waitFor(() -> main.getCurrentFragement() instanceof ShzcFragment && text(R.id.validAmount).equals("600.00"));
+		((EditInputView) view(R.id.redeemAmount)).setBodyText("20.5");
+		click(view(R.id.getVerifCode));
+		assertEquals("请输入整数金额", toast());
+		((EditInputView) view(R.id.captcha)).setBodyText("1234");
+		ShadowToast.reset();
+		click(view(R.id.zhuanchu));
+		assertEquals("请输入整数金额", toast());
 		transfer("13900000004", R.id.redeemAmount, "700", R.id.zhuanchu);
 		waitFor(() -> "超过可赎回金额".equals(toast()));
 		transfer("13900000004", R.id.redeemAmount, "200", R.id.zhuanchu);

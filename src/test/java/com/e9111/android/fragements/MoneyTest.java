@@ -202,6 +202,9 @@ public class MoneyTest extends AppTest {
 		waitText(main, R.id.ktTotal, "100.00元");
 		click(view(main, R.id.getVerifCode));
 		assertEquals("提现金额不能为空", toast());
+		type(main, R.id.amount, "99.5");
+		click(view(main, R.id.getVerifCode));
+		assertEquals("请输入整数金额", toast());
 		type(main, R.id.amount, "99");
 		waitText(main, R.id.commission, "2.00元");
 		click(view(main, R.id.getVerifCode));
