@@ -222,14 +222,14 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The worker thread is static and started once for all fragments. The sleep gives the new
-        // thread time to set workHandler before post can use it; it is a delay only, with no
-        // handshake.
+        // The worker thread is static and started once for all fragments. post needs workHandler,
+        // so this waits until the new thread has set it.
         if (workThread == null) {
             workThread = new WorkThread();
             workThread.start();
             try {
-                Thread.sleep(500);
+                while (workHandler == null)
+                    Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -237,8 +237,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
     }
 
     /**
-     * Work-thread messages are routed here through the callback of the first fragment that started
-     * the thread. This default ignores them.
+     * Messages sent to this fragment's mainHandler are routed here. This default ignores them.
      */
     @Override
     public boolean handleMessage(Message msg) {
@@ -780,15 +779,15 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
     private static MyCountTimer counter;
 
     private static Thread workThread;
-    private static Handler workHandler;
+    private static volatile Handler workHandler;
 
     /**
      * Builds the shared looper; workHandler is set only once this thread has run.
      */
-    class WorkThread extends Thread {
+    static class WorkThread extends Thread {
         public void run() {
             Looper.prepare();
-            workHandler = new Handler(BaseFragment.this);
+            workHandler = new Handler();
             Looper.loop();
         }
     }

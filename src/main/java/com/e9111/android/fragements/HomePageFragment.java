@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -99,9 +100,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		mPageList.setAdapter(new BannersAdapter(getActivity(), banners));
 		
 		mPageList.setOnTouchListener(new View.OnTouchListener() {
+			float downX;
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction()==MotionEvent.ACTION_UP){
+				if(arg1.getAction()==MotionEvent.ACTION_DOWN)
+					downX = arg1.getX();
+				// A lift that ends a swipe turns the page and opens no link.
+				if(arg1.getAction()==MotionEvent.ACTION_UP
+						&& Math.abs(arg1.getX() - downX) < ViewConfiguration.get(getActivity()).getScaledTouchSlop()){
 					int index = mPageList.getCurrentItem();
 					Banner banner = banners.get(index);
 					WolddApplication.getInstance().setTag("showBanner", banner);

@@ -96,9 +96,9 @@ public class InvestmentDetailFragment extends BaseFragment implements
             } else {
                 CustomerInfo ci = (CustomerInfo) WolddApplication.getInstance()
                         .getTag("customer");
-                // The "customer" tag is only set by InvestmentFragment after GetCustomerReq; if it
-                // has not been stored yet, ci is null here.
-                if (ci.available < ni.getValue() * 100) {
+                // The "customer" tag is set after a GetCustomerReq; until one has been stored, ci
+                // is null and the balance is left to the server to check.
+                if (ci != null && ci.available < ni.getValue() * 100) {
                     showToast("\u5f53\u524d\u4f59\u989d\u4e0d\u8db3");
                     ni.reset();
                 } else if (ni.getMin() > 0
@@ -138,7 +138,7 @@ public class InvestmentDetailFragment extends BaseFragment implements
                         // than the tender's own user; every other case disables the invest button
                         // and shows its status text instead.
                         if (getInt(tenderDto, "status", 0) == 30
-                                && !ci.userName.equals(userName)) {
+                                && (ci == null || !ci.userName.equals(userName))) {
                             layout.findViewById(R.id.hidden).setVisibility(
                                     View.VISIBLE);
                             // 计算已投资进度
@@ -174,10 +174,9 @@ public class InvestmentDetailFragment extends BaseFragment implements
                         loadFromBean(ids, tenderDto);
                         {
                         	ViewGroup vg = (ViewGroup)layout.findViewById(R.id.usage);
+                        	// Each successful response, one per onResume, lists the rows anew.
+                        	vg.removeAllViews();
                         	try {
-								// Rows are appended to "usage" on every successful response
-								// without clearing it first, so each onResume adds another copy of
-								// the list.
 								if(((JSONObject)tenderDto).has("materials")){
 									JSONArray arr = ((JSONObject)tenderDto).getJSONArray("materials");
 									for (int i = 0; i < arr.length(); i++) {

@@ -205,7 +205,7 @@ public class InvestmentFragment extends BaseFragment implements
 	@Override
 	public void onRefresh() {
 		TenderListQueryTenderReq qt = new TenderListQueryTenderReq(this,
-				getActivity(), false, 1, adapter.getCount(), currentType);
+				getActivity(), false, 1, adapter == null ? 20 : adapter.getCount(), currentType);
 		post(qt);
 	}
 

@@ -74,7 +74,13 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 						showToast("\u8bf7\u8f93\u5165\u9a8c\u8bc1\u7801");
 					}else {
 			    		//数据验证
-			    		long tamount = Long.parseLong(it.getParameters("tamount"));
+			    		long tamount;
+			    		try {
+			    			tamount = Long.parseLong(it.getParameters("tamount"));
+			    		} catch (NumberFormatException e) {
+			    			showToast("\u8bf7\u8f93\u5165\u6574\u6570\u91d1\u989d");
+			    			return;
+			    		}
 			    		double actualAmount = getDouble(tenderDto, "actualAmount", 0);
 			            double amount = getDouble(tenderDto, "amount", 0);
 			            long available = (long)(amount - actualAmount);
@@ -85,7 +91,8 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 			            	showToast("\u53ef\u6295\u91d1\u989d\u5c0f\u4e8e\u5f53\u524d\u6295\u8d44\u91d1\u989d");
 			            }else{
 			            	CustomerInfo ci = (CustomerInfo)WolddApplication.getInstance().getTag("customer");
-			            	if(ci.available < (100*tamount)){
+			            	// Without the customer yet, the balance is left to the server to check.
+			            	if(ci != null && ci.available < (100*tamount)){
 			            		showToast("\u5f53\u524d\u4f59\u989d\u4e0d\u8db3");
 			            	}else if(minInvest > 0 && (tamount == 0 || tamount%minInvest !=0)){
 			            		showToast("\u8bf7\u8f93\u5165\u6700\u5c0f\u6295\u8d44\u91d1\u989d:" + minInvest + "\u7684\u6574\u6570\u500d");
@@ -106,10 +113,15 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 			// tenderDto is still null until the TenderInfoReq response arrives, and the id lookup
 			// depends on it.
 			InvestCaptchaReq tc = new InvestCaptchaReq(this, getActivity(), getString(tenderDto, "id").replace(".0", ""));
-			tc.loadValueFromView(new int[]{R.id.tamount});
-			// The SMS code request sends the same cents amount as the investment does, with no
-			// validation of the entry.
-			tc.setParameter("amount", (Long.parseLong(tc.getParameters("tamount"))*100)+"");
+			if(!tc.loadValueFromView(new int[]{R.id.tamount}))
+				return;
+			// The SMS code request sends the same cents amount as the investment does.
+			try {
+				tc.setParameter("amount", (Long.parseLong(tc.getParameters("tamount"))*100)+"");
+			} catch (NumberFormatException e) {
+				showToast("\u8bf7\u8f93\u5165\u6574\u6570\u91d1\u989d");
+				return;
+			}
 			tc.removeParameter("tamount");
 			post(tc);
 		}

@@ -103,10 +103,10 @@ public class MyInvestmentDetailFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.right_btn)
+		// Does nothing until a response has arrived, since myTenderInvestResult is set only in
+		// handleResponse.
+		if (v.getId() == R.id.right_btn && myTenderInvestResult != null)
 		{
-			// Requires a response to have arrived first, since myTenderInvestResult is set only in
-			// handleResponse.
 			WolddApplication.getInstance().setTag("curr_investment", getString(myTenderInvestResult.invest,"tenderId"));
 			loadFragment(InvestmentDetailFragment.class);
 		}

@@ -119,8 +119,7 @@ public class PublishTradeFragment extends BaseFragment implements
 			if (reqCode == 0 && isSuccess(response)) {
 				CollectionResult rs = (CollectionResult) parseResp(
 						(JSONObject) response, CollectionResult.class);
-				// Both arrays are sized to all rows, but only the first j slots are filled; later
-				// slots stay null.
+				// Both arrays are sized to all rows, but only the first j slots are filled.
 				if (rs.rows != null && rs.rows.size() > 0) {
 					final String[] options = new String[rs.rows.size()];
 					final String[] value = new String[rs.rows.size()];
@@ -140,16 +139,18 @@ public class PublishTradeFragment extends BaseFragment implements
 
 					}
 
-					// The selector is left untouched when no row had status 2.
+					// The selector is left untouched when no row had status 2, and gets only the
+					// filled slots otherwise.
 					if (j > 0) {
+						final String[] filledOptions = Arrays.copyOf(options, j), filledValues = Arrays.copyOf(value, j);
 						postOnUi(new Runnable() {
 							public void run() {
 								FieldSelectView fs = (FieldSelectView) layout
 										.findViewById(R.id.investId);
-								fs.setOptionsAndValues(options,value);
+								fs.setOptionsAndValues(filledOptions,filledValues);
 								// In edit mode the edited trade's investment is selected by its id.
 								if (obj != null) {
-									fs.setSelection(Arrays.asList(value).indexOf(getString(obj, "investId")));
+									fs.setSelection(Arrays.asList(filledValues).indexOf(getString(obj, "investId")));
 								}
 							}
 						});
@@ -172,10 +173,15 @@ public class PublishTradeFragment extends BaseFragment implements
 			if (ta.loadValueFromView(new int[] { R.id.title, R.id.investId,
 					R.id.amount, R.id.tradeAmount, R.id.expireTime,
 					R.id.isConfer, R.id.comments, R.id.captcha })) {
-				// Converts whole units back to hundredths; parseLong throws on blank or decimal
-				// input.
-				ta.setParameter("tradeAmount", Long.parseLong(ta.getParameters("tradeAmount"))*100L+"");
-				ta.setParameter("amount", Long.parseLong(ta.getParameters("amount"))*100L+"");
+				// Converts whole units back to hundredths; an amount that is not a whole number is
+				// refused.
+				try {
+					ta.setParameter("tradeAmount", Long.parseLong(ta.getParameters("tradeAmount"))*100L+"");
+					ta.setParameter("amount", Long.parseLong(ta.getParameters("amount"))*100L+"");
+				} catch (NumberFormatException e) {
+					showToast("请输入整数金额");
+					return;
+				}
 				post(ta);
 			}
 

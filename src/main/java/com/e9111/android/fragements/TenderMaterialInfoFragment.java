@@ -64,6 +64,8 @@ public class TenderMaterialInfoFragment extends BaseFragment implements View.OnC
 						loadFromBean(new int[]{R.id.titleStr},dat);
 						TextView tv = (TextView) layout.findViewById(R.id.content);
 						tv.setText(Html.fromHtml(dat.getString("content")));
+						// Each successful response, one per onResume, lists the images anew.
+						vg.removeAllViews();
 						if (dat.has("images")){
 							JSONArray images = dat.getJSONArray("images");
 							if (images.length()>0){
@@ -75,8 +77,6 @@ public class TenderMaterialInfoFragment extends BaseFragment implements View.OnC
 									item.findViewById(R.id.image).setOnClickListener(TenderMaterialInfoFragment.this);
 									loadFromBean(item,new int[]{R.id.title,R.id.image}, images.getJSONObject(i));
 									android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-									// Rows are appended without clearing vg, so each successful
-									// response adds its images again.
 									vg.addView(item,lp);
 								}
 							}

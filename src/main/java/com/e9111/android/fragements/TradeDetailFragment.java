@@ -149,9 +149,9 @@ public class TradeDetailFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.getVerifCode) {
-			// Reads amount from the original tag, so this path expects tradeTag to be the object
-			// form, not a bare id string.
-			String amount = getString(tradeTag, "amount").replace(".0", "");
+			// Reads amount from the loaded trade, as the tag may be a bare id string; the code row
+			// shows only once the trade is loaded.
+			String amount = getIntStr(tradeInfo, "amount");
 			post(new TradePaymentCaptchaReq(this, getActivity(), tradeId,
 					amount));
 		}

@@ -58,14 +58,19 @@ public class TradeNowFragment extends BaseFragment implements View.OnClickListen
 			if(cb.isChecked()){
 				String tradeId = (String) WolddApplication.getInstance().getTag("curr_trade");
 				TradeApplyReq ta = new TradeApplyReq(this, getActivity(), tradeId);
-				if(ta.loadValueFromView(new int[] {
+				// Waits for the trade info response; before it tradeInfoResult is null and a tap
+				// does nothing.
+				if(tradeInfoResult != null && ta.loadValueFromView(new int[] {
 						R.id.tamount
 				})){
-					// The amount entered is multiplied by 100, e.g. 12 becomes "1200". Non-numeric
-					// input throws NumberFormatException.
-					ta.setParameter("amount", Long.parseLong(ta.getParameters("tamount")) * 100 + "");
-					// Depends on the trade info response having arrived; before that
-					// tradeInfoResult is null.
+					// The amount entered is multiplied by 100, e.g. 12 becomes "1200"; an amount
+					// that is not a whole number is refused.
+					try {
+						ta.setParameter("amount", Long.parseLong(ta.getParameters("tamount")) * 100 + "");
+					} catch (NumberFormatException e) {
+						showToast("请输入整数金额");
+						return;
+					}
 					ta.setParameter("tradeAmount", tradeInfoResult.tradeInfo.tradeAmount + "");
 					ta.removeParameter("tamount");
 					post(ta);

@@ -232,7 +232,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 				// After closing, the trade is reloaded from the original tag so the new status and
 				// buttons show.
 				if (old != null) {
-					tradeId = getIntStr(old, "id").replace(".0", "");
+					tradeId = old instanceof String ? (String) old : getIntStr(old, "id").replace(".0", "");
 					post(new TradeInfoReq(this, getActivity(), tradeId));
 				}
 			} else if (req instanceof TenderInfoReq) {

@@ -48,7 +48,8 @@ public abstract class Request implements Runnable {
 
 	@Override
 	public void run() {
-		if (showProgress)
+		// A request that a reply starts after its page was left has no context, and no dialog.
+		if (showProgress && context != null)
 			DialogUtils.showProgressDialog(context);
 		mParameter = new RequestParams();
 		setParameters(mParameter);

@@ -89,6 +89,11 @@ public class InformationTest extends AppTest {
 		assertEquals(2, ((ViewGroup) page().findViewById(R.id.dots)).getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(1, banners.getCurrentItem());
+		// a swipe turns the page and opens no link
+		banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 10, 0));
+		banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		Intent it = shadowOf(main).getNextStartedActivity();

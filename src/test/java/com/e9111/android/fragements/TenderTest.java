@@ -21,6 +21,7 @@ import com.e9111.android.AppTest;
 import com.e9111.android.R;
 import com.e9111.android.activity.Main;
 import com.e9111.android.activity.PhotoViewActivity;
+import com.e9111.android.activity.WolddApplication;
 import com.e9111.android.view.EditInputView;
 import com.e9111.android.view.ShowItemView;
 import com.google.gson.JsonObject;
@@ -94,6 +95,12 @@ public class TenderTest extends AppTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.hidden).getVisibility());
 		ViewGroup usage = (ViewGroup) page.findViewById(R.id.usage);
 		waitFor(() -> usage.getChildCount() > 0);
+		// back in the app the page resumes and lists its material once, with the customer yet to come
+		WolddApplication.getInstance().removeTag("customer");
+		page.findViewById(R.id.hidden).setVisibility(View.GONE);
+		main.getCurrentFragement().onResume();
+		waitFor(() -> page.findViewById(R.id.hidden).getVisibility() == View.VISIBLE);
+		assertEquals(2, usage.getChildCount());
 		click(usage.getChildAt(0));
 		View material = page(main, TenderMaterialInfoFragment.class).getView();
 		ViewGroup pics = (ViewGroup) material.findViewById(R.id.pics);
@@ -104,6 +111,18 @@ public class TenderTest extends AppTest {
 		click(pics.getChildAt(0).findViewById(R.id.image));
 		PhotoViewActivity photo = next(main, PhotoViewActivity.class);
 		assertTrue(photo.getIntent().getStringExtra("imgurl").endsWith("/img/material1.png"));
+		TextView content = (TextView) material.findViewById(R.id.content);
+		content.setText("");
+		main.getCurrentFragement().onResume();
+		waitFor(() -> content.length() > 0);
+		assertEquals(2, pics.getChildCount());
+
+		main.onBackPressed();
+		View detail = page(main, InvestmentDetailFragment.class).getView();
+		waitFor(() -> "购车借款".equals(text(detail, R.id.title)));
+		((EditText) detail.findViewById(R.id.minInvest).findViewById(R.id.input_body_txt)).setText("200");
+		click(detail.findViewById(R.id.invest));
+		page(main, InvestmentNowFragment.class);
 	}
 
 	@Test
@@ -135,6 +154,10 @@ public class TenderTest extends AppTest {
 		View page = page(main, InvestmentNowFragment.class).getView();
 		waitFor(() -> "5.92元".equals(text(page, R.id.expirationIncome)));
 		assertEquals("5,000.00元", text(page, R.id.available));
+		((EditInputView) page.findViewById(R.id.tamount)).setBodyText("200.5");
+		click(page.findViewById(R.id.getVerifCode));
+		assertEquals("请输入整数金额", toast());
+		((EditInputView) page.findViewById(R.id.tamount)).setBodyText("200");
 		click(page.findViewById(R.id.getVerifCode));
 		waitFor(() -> "短信发送成功".equals(toast()));
 		((EditInputView) page.findViewById(R.id.captcha)).setBodyText(stubs.api.lastCaptcha("13920000005"));
