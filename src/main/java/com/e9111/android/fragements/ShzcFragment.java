@@ -141,11 +141,13 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 					JSONArray lst = ((JSONObject) obj).getJSONArray("DemandDto");
 					if (lst == null || lst.length() == 0)
 						return;
+					// Without a demand cached at onResume, the account request waits for this one.
+					if (demand == null)
+						post(new DemandAccountReq(this, getActivity(), getString(lst.get(0), "id")));
 					// Only the first DemandDto entry is used, and it is cached for the other
 					// pages.
 					demand = lst.get(0);
 					WolddApplication.getInstance().setTag("demand", demand);
-					post(new DemandAccountReq(this, getActivity(), getString(demand, "id")));
 					postOnUi(new Runnable() {
 						
 						@Override
