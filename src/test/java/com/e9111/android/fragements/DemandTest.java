@@ -58,13 +58,7 @@ public class DemandTest extends AppTest {
 		waitFor(() -> WolddApplication.getInstance().getTag("customer") != null);
 		click(view(R.id.buyNow));
 		waitFor(() -> main.getCurrentFragement() instanceof SgzrFragment && text(R.id.available).equals("1,000.00"));
-		((EditInputView) view(R.id.purchaseAmount)).setBodyText("25.5");
-		click(view(R.id.getVerifCode));
-		assertEquals("请输入整数金额", toast());
-		((EditInputView) view(R.id.captcha)).setBodyText("1234");
-		ShadowToast.reset();
-		click(view(R.id.zhuanru));
-		assertEquals("请输入整数金额", toast());
+		fractionRefused(R.id.purchaseAmount, "25.5", R.id.zhuanru);
 
 		transfer("13900000002", R.id.purchaseAmount, "2000", R.id.zhuanru);
 		waitFor(() -> "可用余额不足".equals(toast()));
@@ -112,13 +106,7 @@ public class DemandTest extends AppTest {
 		waitFor(() -> main.getCurrentFragement() instanceof JfAccountFragment && text(R.id.demandTotalAmount).equals("600.00"));
 		click(view(R.id.details));
 		waitFor(() -> main.getCurrentFragement() instanceof ShzcFragment && text(R.id.validAmount).equals("600.00"));
-		((EditInputView) view(R.id.redeemAmount)).setBodyText("20.5");
-		click(view(R.id.getVerifCode));
-		assertEquals("请输入整数金额", toast());
-		((EditInputView) view(R.id.captcha)).setBodyText("1234");
-		ShadowToast.reset();
-		click(view(R.id.zhuanchu));
-		assertEquals("请输入整数金额", toast());
+		fractionRefused(R.id.redeemAmount, "20.5", R.id.zhuanchu);
 		transfer("13900000004", R.id.redeemAmount, "700", R.id.zhuanchu);
 		waitFor(() -> "超过可赎回金额".equals(toast()));
 		transfer("13900000004", R.id.redeemAmount, "200", R.id.zhuanchu);
@@ -193,6 +181,17 @@ public class DemandTest extends AppTest {
 		waitFor(() -> "短信发送成功".equals(toast()));
 		((EditInputView) view(R.id.captcha)).setBodyText(stubs.api.lastCaptcha(mobile));
 		click(view(confirmId));
+	}
+
+	/** A fraction typed as the amount is refused by the code button and by the confirm button. */
+	private static void fractionRefused(int amountId, String amount, int confirmId) {
+		((EditInputView) view(amountId)).setBodyText(amount);
+		click(view(R.id.getVerifCode));
+		assertEquals("请输入整数金额", toast());
+		((EditInputView) view(R.id.captcha)).setBodyText("1234");
+		ShadowToast.reset();
+		click(view(confirmId));
+		assertEquals("请输入整数金额", toast());
 	}
 
 	private static Dialog dialog(String title) throws Exception {
