@@ -148,11 +148,11 @@ public class GestureVerifyActivity extends Activity implements OnClickListener,
 																JSONObject dat = (JSONObject) obj;
 																try {
 																				if (dat.getBoolean("success")) {
-																								String uname = dat.getString("accessKey");
+																								String accessKey = dat.getString("accessKey");
 																								WolddApplication
 																																.getInstance()
 																																.setTag("accessKey",
-																																								uname);
+																																								accessKey);
 																								WolddApplication
 																																.getInstance()
 																																.setTag("secretKey",

@@ -63,9 +63,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener, ImRe
                                                 JSONObject dat = (JSONObject) obj;
                                                 try {
                                                                 if (dat.getBoolean("success")) {
-                                                                                String uname = dat.getString("accessKey");
+                                                                                String accessKey = dat.getString("accessKey");
                                                                                 WolddApplication.getInstance()
-                                                                                                                .setTag("accessKey", uname);
+                                                                                                                .setTag("accessKey", accessKey);
                                                                                 WolddApplication
                                                                                 .getInstance()
                                                                                                 .setTag("secretKey", dat.getString("secretKey"));

@@ -246,9 +246,9 @@ public class Main extends SlidingFragmentActivity {
 			}else{
 				// If the chat page is already showing, the message is added in place instead of
 				// reloading the page.
-				BaseFragment ctx = Main.getInstance().getCurrentFragement();
-				if(ctx instanceof TantanFragment){
-					((TantanFragment)ctx).reloadByAdd(om);
+				BaseFragment current = Main.getInstance().getCurrentFragement();
+				if(current instanceof TantanFragment){
+					((TantanFragment)current).reloadByAdd(om);
 				}else{
 					String uid = om.getOwner();
 					

@@ -44,18 +44,18 @@ public class RegistryActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.registry){
-			RegistryRequest lr = new RegistryRequest(this, this);
+			RegistryRequest rr = new RegistryRequest(this, this);
 			// Values are read from the listed inputs. The request is sent only when
 			// loadValueFromView accepts them all.
-			if(lr.loadValueFromView(new int[]{R.id.userName,R.id.password,R.id.password,R.id.password2,R.id.mobileNo,R.id.captcha,R.id.agent})){
+			if(rr.loadValueFromView(new int[]{R.id.userName,R.id.password,R.id.password,R.id.password2,R.id.mobileNo,R.id.captcha,R.id.agent})){
 				// Both password fields must match before any request is made.
-				if(!lr.getParameters("password").equals(lr.getParameters("password2"))){
+				if(!rr.getParameters("password").equals(rr.getParameters("password2"))){
 					BaseFragment.showToast("两次输入的密码不一致，请再输入");
 				}else{
 					DialogUtils.showProgressDialog(this);
 					// The request is a Runnable and runs on the UI thread. The progress dialog is
 					// closed in handleResponse.
-					runOnUiThread(lr);
+					runOnUiThread(rr);
 				}
 			}
 		}else if(v.getId() == R.id.verifyCode){
@@ -132,7 +132,7 @@ public class RegistryActivity extends BaseActivity implements
 				if(!BaseFragment.isSuccess(dat)){
 					// "descript" holds the name of the checked field, so the toast names what
 					// already exists.
-					BaseFragment.showToast(((RegistryCheckReq)req).getParameters("descript")+"已经存在，请选择其它"+((RegistryCheckReq)req).getParameters("descript")+"注册");
+					BaseFragment.showToast(req.getParameters("descript")+"已经存在，请选择其它"+req.getParameters("descript")+"注册");
 					// A positive viewId identifies the input whose duplicate value is cleared.
 					if(((RegistryCheckReq)req).viewId > 0)
 					((EditInputView)findViewById(((RegistryCheckReq)req).viewId)).setBodyText("");

@@ -85,11 +85,11 @@ public class SplashActivity extends Activity  implements IResponseHandler{
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -128,8 +128,8 @@ public class SplashActivity extends Activity  implements IResponseHandler{
 						guides = new ArrayList<String>();
 						// Empty entries are dropped, so guides can be smaller than the server
 						// array or empty even when success is true.
-						if(((JSONObject) obj).has("guides")){
-							JSONArray guidesj = ((JSONObject) obj).getJSONArray("guides");
+						if(dat.has("guides")){
+							JSONArray guidesj = dat.getJSONArray("guides");
 							for(int i=0; i<guidesj.length(); i++){
 								String item = guidesj.get(i).toString();
 								if(!TextUtils.isEmpty(item))
@@ -138,7 +138,7 @@ public class SplashActivity extends Activity  implements IResponseHandler{
 						}
 						// The guide pages are built only when the response also contains
 						// "welcome"; the string value itself is read but not used.
-						if(((JSONObject) obj).has("welcome")){
+						if(dat.has("welcome")){
 							dat.getString("welcome");
 							runOnUiThread(new Runnable() {
 								@Override

@@ -52,14 +52,14 @@ public class WolddApplication extends Application {
 	}
 	
 	private boolean needSave(String key) {
-		boolean bool = false;
+		boolean found = false;
 		for(String tag : saveTag) {
 			if(tag.equals(key)) {
-				bool = true;
+				found = true;
 				break;
 			}
 		}
-		return bool;
+		return found;
 	}
 	
 	public Object getTag(String key) {

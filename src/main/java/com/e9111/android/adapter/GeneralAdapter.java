@@ -25,9 +25,9 @@ public class GeneralAdapter extends BaseAdapter {
 		void alterItem(View item, int position, Object obj);
 	}
 	
-	public GeneralAdapter(Context ctx, List<?> cr, int layout, int[] ids, ItemAlterEnable itemEnable){
+	public GeneralAdapter(Context ctx, List<?> data, int layout, int[] ids, ItemAlterEnable itemEnable){
 		mContext = ctx;
-		dataList = cr;
+		dataList = data;
 		this.ids = ids;
 		this.layout = layout;
 		itemAlterCallback = itemEnable;
@@ -36,9 +36,9 @@ public class GeneralAdapter extends BaseAdapter {
 	/**
 	 * Without a callback, rows are left as loadFromBean fills them.
 	 */
-	public GeneralAdapter(Context ctx, List<?> cr, int layout, int[] ids){
+	public GeneralAdapter(Context ctx, List<?> data, int layout, int[] ids){
 		mContext = ctx;
-		dataList = cr;
+		dataList = data;
 		this.ids = ids;
 		this.layout = layout;
 	}

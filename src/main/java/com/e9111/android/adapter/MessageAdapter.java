@@ -32,10 +32,10 @@ public class MessageAdapter extends BaseAdapter {
 	private List<OfflineMessage> list;
 	private Context context;
 	private int list_type;
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private HashMap<String, TradeInfoResult> tradeReqCache;
-	public MessageAdapter(Context ctx, List<OfflineMessage> msg, int type){
-		list = msg;
+	public MessageAdapter(Context ctx, List<OfflineMessage> messages, int type){
+		list = messages;
 		context = ctx;
 		list_type = type;
 		tradeReqCache = new HashMap<String, TradeInfoResult>();
@@ -48,22 +48,22 @@ public class MessageAdapter extends BaseAdapter {
 			Collections.sort(list, new Comparator<OfflineMessage>() {
 				@Override
 				public int compare(OfflineMessage of1, OfflineMessage of2) {
-					int i = 0;
+					int result = 0;
 					if(of1 == null || of2 == null){
-						i = 0;
+						result = 0;
 					}else{
 						// hasReaded is always true, so neither of these two branches is taken and
 						// ordering is by time only.
 						if(hasReaded(of1) && !hasReaded(of2))
-							i = -1;
+							result = -1;
 						else if(hasReaded(of2) && !hasReaded(of1))
-							i = 1;
+							result = 1;
 						else if(of2.getStartTime() != null && of1.getStartTime() != null){
 							Date od1;
 							try {
-								od1 = sdf2.parse(of1.getStartTime());
-								Date od2 = sdf2.parse(of2.getStartTime());
-								i = od1.after(od2) ? -1 : od2.after(od1) ? 1 : 0;
+								od1 = sdf.parse(of1.getStartTime());
+								Date od2 = sdf.parse(of2.getStartTime());
+								result = od1.after(od2) ? -1 : od2.after(od1) ? 1 : 0;
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -73,10 +73,10 @@ public class MessageAdapter extends BaseAdapter {
 							// the sign of the difference is used so the long value need not fit in
 							// an int.
 							long ds = time(of2) - time(of1);
-							i = ds > 0 ? 1 : ds == 0 ? 0 : -1;
+							result = ds > 0 ? 1 : ds == 0 ? 0 : -1;
 						}
 					}
-					return i;
+					return result;
 				}
 			});
 	}
@@ -84,7 +84,7 @@ public class MessageAdapter extends BaseAdapter {
 	private long time(OfflineMessage om){
 		try {
 			if(om.getStartTime() != null)
-				return sdf2.parse(om.getStartTime()).getTime();
+				return sdf.parse(om.getStartTime()).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -135,10 +135,10 @@ public class MessageAdapter extends BaseAdapter {
 				with = with.substring(0, with.indexOf('@'));
 			username.setText(with);
 			TextView msgCount = (TextView)view.findViewById(R.id.msgCount);
-			int cc = Utils.getMsgCount(obj.getWith(), obj.getOwner(), obj.getSubject());
-			msgCount.setText(cc+"");
+			int unread = Utils.getMsgCount(obj.getWith(), obj.getOwner(), obj.getSubject());
+			msgCount.setText(unread+"");
 			// 是否显示未读消息的数量 
-			msgCount.setVisibility(cc > 0 ? TextView.VISIBLE : TextView.INVISIBLE);
+			msgCount.setVisibility(unread > 0 ? TextView.VISIBLE : TextView.INVISIBLE);
 			TextView tradeTitle = (TextView)view.findViewById(R.id.tradeTitle);
 			TradeInfoResult tr = tradeReqCache.get(obj.getSubject());
 			if(tr == null){
@@ -154,15 +154,14 @@ public class MessageAdapter extends BaseAdapter {
 			view.setTag(R.string.with, obj.getWith());
 			view.setTag(R.string.subject, obj.getSubject());
 		}else {
-			OfflineMessage msg = this.list.get(position);
 			TextView title = (TextView)view.findViewById(R.id.title);
 			TextView msgDate = (TextView)view.findViewById(R.id.msgDate);
-			title.setText(msg.getSubject());
-			msgDate.setText(msg.getStartTime());
+			title.setText(obj.getSubject());
+			msgDate.setText(obj.getStartTime());
 			TextView readFlag = (TextView)view.findViewById(R.id.readFlag);
 			// A read flag of 1 means read; any other value shows as unread.
-			readFlag.setText(msg.getReadFlag() == 1 ? "已读" : "未读");
-			view.setTag(msg);
+			readFlag.setText(obj.getReadFlag() == 1 ? "已读" : "未读");
+			view.setTag(obj);
 		}
 		return view;
 	}
