@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * other screens.
  */
 public class AccountInfoFragment extends BaseFragment implements View.OnClickListener,  MyScrollView.OnRefreshListener {
-	MyScrollView mListView;
+	MyScrollView mScrollView;
 	CustomerInfo ci;
 	@Override
 	public int getLayoutRes() {
@@ -42,8 +42,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		layout.findViewById(R.id.available).setOnClickListener(this);
 		layout.findViewById(R.id.jfhqItem).setOnClickListener(this);
 		
-		mListView = (MyScrollView) layout.findViewById(R.id.data_list);
-		mListView.setOnRefreshListener(this);
+		mScrollView = (MyScrollView) layout.findViewById(R.id.data_list);
+		mScrollView.setOnRefreshListener(this);
 		super.initView(layout);
 	}
 
@@ -107,14 +107,14 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	private void refresh() {
 		loadFromBean(new  int[]{R.id.userName, R.id.available, R.id.mobileNo, R.id.carrierName}, ci);
 		
-		ShowItemView rv = (ShowItemView) layout.findViewById(R.id.grade);
+		ShowItemView grade = (ShowItemView) layout.findViewById(R.id.grade);
 		// Any grade other than 1 shows as VIP.
-		rv.setBodyText(ci.grade==1?"普通":"VIP");
+		grade.setBodyText(ci.grade==1?"普通":"VIP");
 		
 		// Ends both the refresh and load-more indicators, so a pull gesture stops spinning after
 		// new data.
-		mListView.onRefreshComplete();
-		mListView.onLoadComplete();
+		mScrollView.onRefreshComplete();
+		mScrollView.onLoadComplete();
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 			postOnUi(new Runnable() {
 				@Override
 				public void run() {
-					mListView.onRefreshComplete();
+					mScrollView.onRefreshComplete();
 				}
 			});
 		}

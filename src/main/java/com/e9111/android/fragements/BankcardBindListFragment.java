@@ -199,8 +199,8 @@ public class BankcardBindListFragment extends BaseFragment implements View.OnCli
 		layout.findViewById(R.id.check).setOnClickListener(this);
 		
 		CustomerInfo ci = (CustomerInfo)WolddApplication.getInstance().getTag("customer");
-		EditInputView usernmae = (EditInputView) layout.findViewById(R.id.username);
-		usernmae.setReadOnly(true, ci.userName);
+		EditInputView username = (EditInputView) layout.findViewById(R.id.username);
+		username.setReadOnly(true, ci.userName);
 		
 		EditInputView bc = (EditInputView)layout.findViewById(R.id.bankCard);
 		bc.setReadOnly(true, bankCard);
@@ -210,19 +210,19 @@ public class BankcardBindListFragment extends BaseFragment implements View.OnCli
 	public void onClick(View v) {
 		// Get-code reuses the bind request, so resending the SMS re-submits the same card details.
 		if(v.getId()==R.id.bind || v.getId()==R.id.getVerifCode) {
-			BankcardBindApplyReq ta = new BankcardBindApplyReq(this, getActivity());
-			int []fileds = null;
+			BankcardBindApplyReq applyReq = new BankcardBindApplyReq(this, getActivity());
+			int []fields = null;
 			if(ci.userType==1) {
-				fileds = new int[]{R.id.bankCode, R.id.bankCardNo, R.id.mobileNo};
+				fields = new int[]{R.id.bankCode, R.id.bankCardNo, R.id.mobileNo};
 			}else{
-				fileds = new int[]{R.id.bankCode, R.id.bankCardNo,  R.id.city, R.id.province,R.id.mobileNo};
+				fields = new int[]{R.id.bankCode, R.id.bankCardNo,  R.id.city, R.id.province,R.id.mobileNo};
 			}
-			if(ta.loadValueFromView(fileds)) {
+			if(applyReq.loadValueFromView(fields)) {
 				// The raw number with spaces is kept for the read-only step2 display; spaces are
 				// stripped only for the server.
-				bankCard = ta.getParameters("bankCardNo");
-				ta.setParameter("bankCardNo", bankCard.replaceAll(" ", ""));
-				post(ta);
+				bankCard = applyReq.getParameters("bankCardNo");
+				applyReq.setParameter("bankCardNo", bankCard.replaceAll(" ", ""));
+				post(applyReq);
 			}
 			
 		}else if(v.getId()==R.id.check) {

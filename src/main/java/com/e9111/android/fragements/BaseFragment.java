@@ -95,12 +95,12 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
     @Override
     public void onReceived(String message) {
         if (layout != null) {
-            View capatch = layout.findViewById(R.id.captcha);
-            if (capatch == null) {
-                capatch = layout.findViewById(R.id.verifyCode);
+            View codeView = layout.findViewById(R.id.captcha);
+            if (codeView == null) {
+                codeView = layout.findViewById(R.id.verifyCode);
             }
-            if (capatch != null) {
-                assginView(capatch, message);
+            if (codeView != null) {
+                assignView(codeView, message);
             }
         }
     }
@@ -303,10 +303,8 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
             }
         } else if (!isSuccess(obj)) {
             if (obj instanceof JSONObject) {
-                String message;
                 try {
-                    message = ((JSONObject) obj).getString("resultMessage");
-                    showToast(message);
+                    showToast(((JSONObject) obj).getString("resultMessage"));
                 } catch (JSONException e) {
                 }
             } else {
@@ -414,8 +412,8 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
         return df.format(rs / 100) + sym;
     }
 
-    public String getMoneyStr(String key) {
-        double rs = Double.parseDouble(key.toString());
+    public String getMoneyStr(String amount) {
+        double rs = Double.parseDouble(amount);
         DecimalFormat df = new DecimalFormat("#,##0.00");
         return df.format(rs / 100);
     }
@@ -526,8 +524,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
             }
         }
         
-        obj = convertData(o, key);
-        return obj;
+        return convertData(o, key);
     }
 
     public Object convertData(Object obj, String key) {
@@ -574,7 +571,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
                     value = getString(bean, viewName);
                 }
                 if (value != null) {
-                    assginView(view, value);
+                    assignView(view, value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -617,7 +614,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
                     value = getString(bean, viewName);
                 }
                 if (value != null) {
-                    assginView(view, value);
+                    assignView(view, value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -630,7 +627,7 @@ public abstract class BaseFragment extends Fragment implements Handler.Callback,
      * branch. A radio group checks its first child for "1" and its second child for any other
      * value.
      */
-    public static void assginView(View view, String value) {
+    public static void assignView(View view, String value) {
         if (view instanceof ShowItemView) {
             ((ShowItemView) view).setBodyText(value);
         } else if (view instanceof TextView) {

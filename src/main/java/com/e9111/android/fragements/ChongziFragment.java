@@ -57,14 +57,14 @@ public class ChongziFragment extends BaseFragment implements
 					});
 				}
 			}else if(req instanceof BankSupportListReq){
-				CollectionResult obj = (CollectionResult) parseResp(
+				CollectionResult supportBanks = (CollectionResult) parseResp(
 						(JSONObject) result, CollectionResult.class);
 				Object bank = null;
-				for (int i = 0; i < obj.rows.size(); i++) {
-					String code = (String) obj.rows.get(i).get(
+				for (int i = 0; i < supportBanks.rows.size(); i++) {
+					String code = (String) supportBanks.rows.get(i).get(
 							"bankCode");
 					if (code.equals(getString(bindBank, "bankCode"))) {
-						bank = obj.rows.get(i);
+						bank = supportBanks.rows.get(i);
 						break;
 					}
 				}
@@ -92,9 +92,9 @@ public class ChongziFragment extends BaseFragment implements
 			}
 			return sb.toString();
 		}else if("realName".equals(key)){
-			String bankNo = (String) getObject(obj, key);
-			StringBuffer sb = new StringBuffer(bankNo);
-			for (int i = 1; i < bankNo.length(); i++) {
+			String realName = (String) getObject(obj, key);
+			StringBuffer sb = new StringBuffer(realName);
+			for (int i = 1; i < realName.length(); i++) {
 				sb.setCharAt(i, '*');
 			}
 			return sb.toString();
@@ -128,8 +128,8 @@ public class ChongziFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId()==R.id.chongzhi) {
+	public void onClick(View v) {
+		if (v.getId()==R.id.chongzhi) {
 			DeductApplyReq deductApply = new DeductApplyReq(this,getActivity());
 			if(deductApply.loadValueFromView(new int[]{R.id.amount,R.id.captcha})){
 				String amount = deductApply.getParameters("amount");
@@ -147,7 +147,7 @@ public class ChongziFragment extends BaseFragment implements
 					post(deductApply);
 				}
 			}
-		} else if (arg0.getId()==R.id.getVerifCode) {
+		} else if (v.getId()==R.id.getVerifCode) {
 			DeductCaptchaReq deductCaptcha = new DeductCaptchaReq(this,getActivity());
 			if(deductCaptcha.loadValueFromView(new int[]{R.id.amount})){
 				String amount = deductCaptcha.getParameters("amount");

@@ -29,9 +29,9 @@ public class CompanyNewsFragment extends BaseFragment implements
 		mListView = (MyListView) layout.findViewById(R.id.data_list);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String code = getString(arg1.getTag(), "id");
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String code = getString(view.getTag(), "id");
 				WolddApplication.getInstance().setTag("curr_content_code", code);
 				loadFragment(ContentFragment.class);
 			}
@@ -54,8 +54,8 @@ public class CompanyNewsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void handleResponse(Request request, int type, Object result) {
-		if (type == 0) {
+	public void handleResponse(Request request, int code, Object result) {
+		if (code == 0) {
 			if (isSuccess(result)) {
 				
 				String page = request.getParameters("start");
@@ -82,7 +82,7 @@ public class CompanyNewsFragment extends BaseFragment implements
 				mListView.onLoadComplete();			
 			}			
 		});
-		super.handleResponse(request, type, result);
+		super.handleResponse(request, code, result);
 	}
 
 	@Override

@@ -64,8 +64,8 @@ public class ContentFragment extends BaseFragment{
 	}
 
 	@Override
-	public void handleResponse(Request request, int type, Object result) {
-		if (type == 0 && isSuccess(result)) {
+	public void handleResponse(Request request, int code, Object result) {
+		if (code == 0 && isSuccess(result)) {
 			 contentInfo = (ContentInfo) parseResp((JSONObject) result, ContentInfo.class);
 			 postOnUi(new Runnable() {
 				public void run() {
@@ -73,6 +73,6 @@ public class ContentFragment extends BaseFragment{
 				};
 			});
 		}
-		super.handleResponse(request, type, result);
+		super.handleResponse(request, code, result);
 	}
 }

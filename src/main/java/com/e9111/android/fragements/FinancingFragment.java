@@ -20,8 +20,8 @@ public class FinancingFragment extends BaseFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void handleResponse(Request req, int reqType, Object result) {
-		if (reqType == 0 && isSuccess(result)) {
+	public void handleResponse(Request req, int code, Object result) {
+		if (code == 0 && isSuccess(result)) {
 			showToast("你的融资申请提交成功");
 			postOnUi(new Runnable() {				
 				@Override
@@ -30,12 +30,12 @@ public class FinancingFragment extends BaseFragment implements View.OnClickListe
 				}
 			});
 		}
-		super.handleResponse(req, reqType, result);
+		super.handleResponse(req, code, result);
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId()==R.id.financeNow) {
+	public void onClick(View v) {
+		if (v.getId()==R.id.financeNow) {
 			TenderApplyReq tenderApply = new TenderApplyReq(this,getActivity());
 			if (tenderApply.loadValueFromView(new int[]{R.id.title,R.id.amount,R.id.type,R.id.type,R.id.repaymentType,R.id.period,R.id.contactNumber})) {
 				String sam = tenderApply.getParameters("amount");

@@ -70,12 +70,12 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		WolddApplication.getInstance().setTag(
 				"curr_huoqi", demandDto);
-		if (arg0.getId() == R.id.buyNow) {
+		if (v.getId() == R.id.buyNow) {
 			loadFragment(SgzrFragment.class);
-		} else if (arg0.getId() == R.id.details) {
+		} else if (v.getId() == R.id.details) {
 			loadFragment(JfLicaiFragment.class);
 		}
 	}
@@ -87,13 +87,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		long actualAmountL = getInt(demandDto,  "actualAmount", 0);
 
 		View view = layout.findViewById(R.id.yearRate);
-		assginView(view, yearRate);
+		assignView(view, yearRate);
 		
 		view = layout.findViewById(R.id.totalAmount);
-		assginView(view, totalAmount);
+		assignView(view, totalAmount);
 		
 		view = layout.findViewById(R.id.openAmount);
-		assginView(view,getMoneyStr(String.valueOf(totalAmountL - actualAmountL)));
+		assignView(view,getMoneyStr(String.valueOf(totalAmountL - actualAmountL)));
 	}
 
 	private void refreshBanners() {
@@ -102,12 +102,12 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		mPageList.setOnTouchListener(new View.OnTouchListener() {
 			float downX;
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				if(arg1.getAction()==MotionEvent.ACTION_DOWN)
-					downX = arg1.getX();
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction()==MotionEvent.ACTION_DOWN)
+					downX = event.getX();
 				// A lift that ends a swipe turns the page and opens no link.
-				if(arg1.getAction()==MotionEvent.ACTION_UP
-						&& Math.abs(arg1.getX() - downX) < ViewConfiguration.get(getActivity()).getScaledTouchSlop()){
+				if(event.getAction()==MotionEvent.ACTION_UP
+						&& Math.abs(event.getX() - downX) < ViewConfiguration.get(getActivity()).getScaledTouchSlop()){
 					int index = mPageList.getCurrentItem();
 					Banner banner = banners.get(index);
 					WolddApplication.getInstance().setTag("showBanner", banner);
@@ -125,19 +125,19 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		
 		mPageList.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(final int arg0) {
+			public void onPageSelected(final int position) {
 				postOnUi(new Runnable() {
 					@Override
 					public void run() {
-						focusOnDots(arg0);
+						focusOnDots(position);
 					}
 				});
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		
 		postOnUiDelay(new Runnable() {
@@ -165,8 +165,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			btn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					int pos = (Integer) arg0.getTag();
+				public void onClick(View v) {
+					int pos = (Integer) v.getTag();
 					mPageList.setCurrentItem(pos);
 					focusOnDots(pos);
 				}
@@ -188,8 +188,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void handleResponse(Request req, int reqType, Object result) {
-		if (reqType == 0 && isSuccess(result)) {
+	public void handleResponse(Request req, int code, Object result) {
+		if (code == 0 && isSuccess(result)) {
 			if(req instanceof AppLatestVersionReq){
 				final VersionInfo versionInfo = (VersionInfo) parseResp(
 						(JSONObject) result, VersionInfo.class);
@@ -203,8 +203,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 						public void run() {
 							DialogUtils.ShowDialog(getActivity(), "版本升级", msg, "升级",versionInfo.forceUpdate==0?"取消":null,new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
-									if (arg1==DialogInterface.BUTTON_POSITIVE) {
+								public void onClick(DialogInterface dialog, int which) {
+									if (which==DialogInterface.BUTTON_POSITIVE) {
 										showToast("新版本已经转到后台下载...");
 										post(new DownloadApkReq(getActivity(), versionInfo));									
 									}
@@ -252,7 +252,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				WolddApplication.getInstance().setTag("customer", customerInfo);
 			}		
 		}
-		if(!(req instanceof AppLatestVersionReq)){super.handleResponse(req, reqType, result);}
+		if(!(req instanceof AppLatestVersionReq)){super.handleResponse(req, code, result);}
 	}
 	
 	private int getVerCode(String packageName, Context ctx) {

@@ -74,7 +74,7 @@ public class InvestmentPersonListFragment extends BaseFragment implements
         }
 
         DecimalFormat df = new DecimalFormat("#,##0.00");
-        assginView(layout.findViewById(R.id.amount),
+        assignView(layout.findViewById(R.id.amount),
                 df.format(total / 100) + "元");
     }
 

@@ -87,16 +87,16 @@ public class JfAccountFragment extends BaseFragment implements View.OnClickListe
                 "totalInvestAmount", "");
         String totalIncome = getMoneyStr(demandAccount, "totalIncome", "");
 
-        assginView(layout.findViewById(R.id.lastIncome), lastIncome);
-        assginView(layout.findViewById(R.id.demandTotalAmount),
+        assignView(layout.findViewById(R.id.lastIncome), lastIncome);
+        assignView(layout.findViewById(R.id.demandTotalAmount),
                 demandTotalAmount);
-        assginView(layout.findViewById(R.id.demandFreezeAmount),
+        assignView(layout.findViewById(R.id.demandFreezeAmount),
                 demandFreezeAmount);
-        assginView(layout.findViewById(R.id.totalInvestAmount),
+        assignView(layout.findViewById(R.id.totalInvestAmount),
                 totalInvestAmount);
-        assginView(layout.findViewById(R.id.totalIncome), totalIncome);
+        assignView(layout.findViewById(R.id.totalIncome), totalIncome);
 
-        assginView(layout.findViewById(R.id.yearRate), yearRate);
+        assignView(layout.findViewById(R.id.yearRate), yearRate);
 
     }
 

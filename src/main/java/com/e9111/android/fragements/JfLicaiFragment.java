@@ -69,12 +69,12 @@ public class JfLicaiFragment extends BaseFragment implements View.OnClickListene
         long totalAmountL = getInt(demandDto, "totalAmount", 0);
         long actualAmountL = getInt(demandDto, "actualAmount", 0);
 
-        assginView(layout.findViewById(R.id.totalInvestAmount),
+        assignView(layout.findViewById(R.id.totalInvestAmount),
                 totalInvestAmount);
-        assginView(layout.findViewById(R.id.totalIncome), totalIncome);
-        assginView(layout.findViewById(R.id.yearRate), yearRate);
-        assginView(layout.findViewById(R.id.totalAmount), totalAmount);
-        assginView(layout.findViewById(R.id.openAmount),
+        assignView(layout.findViewById(R.id.totalIncome), totalIncome);
+        assignView(layout.findViewById(R.id.yearRate), yearRate);
+        assignView(layout.findViewById(R.id.totalAmount), totalAmount);
+        assignView(layout.findViewById(R.id.openAmount),
                 getMoneyStr(String.valueOf(totalAmountL - actualAmountL)));
 
     }
