@@ -24,8 +24,8 @@ public class InvestCalculatorFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.calculat) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.calculat) {
 			InvestCalculatorReq calculatorReq = new InvestCalculatorReq(this,
 					getActivity());
 			if (calculatorReq.loadValueFromView(new int[] { R.id.amount,

@@ -47,15 +47,15 @@ public class InvestmentDetailFragment extends BaseFragment implements
     public void onResume() {
         // The tag is either a plain id string or a tender object taken from a list row in
         // InvestmentFragment.
-        Object ii = WolddApplication.getInstance().getTag("curr_investment");
-        if (ii != null) {
-        	if(ii instanceof String){
-        		tenderId = (String)ii;
+        Object investment = WolddApplication.getInstance().getTag("curr_investment");
+        if (investment != null) {
+        	if(investment instanceof String){
+        		tenderId = (String)investment;
         	}else{
         		// A numeric id parsed from JSON can print as "123.0", and stripping ".0" gives the
         		// plain id that the request expects. Note that this removes every ".0" in the
         		// string, not only a trailing one.
-        		tenderId = getString(ii, "id").replace(".0", "");
+        		tenderId = getString(investment, "id").replace(".0", "");
         	}
             post(new TenderInfoReq(this, getActivity(), tenderId));
         }

@@ -31,7 +31,7 @@ public class InvestmentFragment extends BaseFragment implements
 	 */
 	public static int currentType = 0; // 当前选中的标的状态，默认 0
 	private GeneralAdapter adapter;
-	private CollectionResult ci;
+	private CollectionResult collectionResult;
 
 	@Override
 	public int getLayoutRes() {
@@ -132,10 +132,10 @@ public class InvestmentFragment extends BaseFragment implements
 				R.id.syp,R.id.statusText,
 				R.id.rate,R.id.period,R.id.carrierName
 			};
-			adapter = new GeneralAdapter(getActivity(), ci.rows,
+			adapter = new GeneralAdapter(getActivity(), collectionResult.rows,
 					R.layout.investment_item_layout, ids,alterCallback);
 		} else {
-			adapter = new GeneralAdapter(getActivity(), ci.rows,
+			adapter = new GeneralAdapter(getActivity(), collectionResult.rows,
 					R.layout.investment_item_layout2, new int[] { R.id.title,
 							R.id.amount,R.id.sy, R.id.period, R.id.rate,
 							R.id.statusText ,R.id.carrierName});
@@ -176,12 +176,12 @@ public class InvestmentFragment extends BaseFragment implements
 				// A missing start parameter or a start of "1" replaces the list; any other page is
 				// merged into the rows already loaded.
 				if (null == page || "1".equals(page)) {
-					ci = rs;
+					collectionResult = rs;
 				} else {
-					ci = mergeCollectionResult(ci, rs);
+					collectionResult = mergeCollectionResult(collectionResult, rs);
 				}
 
-				WolddApplication.getInstance().setTag("investment", ci);
+				WolddApplication.getInstance().setTag("investment", collectionResult);
 
 				postOnUi(new Runnable() {
 					@Override
@@ -212,9 +212,9 @@ public class InvestmentFragment extends BaseFragment implements
 	@Override
 	public void onLoad() {
 		// This always reloads from start 1 with a larger size rather than fetching the next page.
-		// With 40 rows, i = 40/20 + 2 = 4, so 80 rows are requested; with no data, the size is 0.
-		int i = (ci != null && ci.rows != null) ? ci.rows.size() / 20 + 2 : 0;
+		// With 40 rows, pageCount = 40/20 + 2 = 4, so 80 rows are requested; with no data, the size is 0.
+		int pageCount = (collectionResult != null && collectionResult.rows != null) ? collectionResult.rows.size() / 20 + 2 : 0;
 		post(new TenderListQueryTenderReq(this, getActivity(), false, 1,
-				i * 20, currentType));
+				pageCount * 20, currentType));
 	}
 }

@@ -32,7 +32,7 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 	public int getLayoutRes() {
 		return R.layout.investment_now_layout;
 	}
-	String tradeId;
+	String tenderId;
 	Object tenderDto = null;
 	long minInvest = 0;
 	@Override
@@ -43,18 +43,18 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 		layout.findViewById(R.id.getVerifCode).setOnClickListener(this);
 		link(R.id.aggree, "Service_Agreement");
 		
-		Object ii = WolddApplication.getInstance().getTag("curr_investment");
-		if (ii != null) {
+		Object investment = WolddApplication.getInstance().getTag("curr_investment");
+		if (investment != null) {
 			// The same ".0" stripping as on the detail screen turns a JSON number id back into its
 			// plain form.
-			tradeId = getString(ii, "id").replace(".0", "");
-			post(new TenderInfoReq(this, getActivity(), getString(ii, "id").replace(".0", "")));
+			tenderId = getString(investment, "id").replace(".0", "");
+			post(new TenderInfoReq(this, getActivity(), getString(investment, "id").replace(".0", "")));
         }
 		// These tags are set by InvestmentDetailFragment before navigating here; unboxing throws
 		// if either one is missing.
 		minInvest  = (Long)WolddApplication.getInstance().getTag("curr_mininvest_amount");
 		Long amount  = (Long)WolddApplication.getInstance().getTag("curr_invest_amount");
-		((EditInputView)layout.findViewById(R.id.tamount)).setTextWatcher(wather);
+		((EditInputView)layout.findViewById(R.id.tamount)).setTextWatcher(watcher);
 		((EditInputView)layout.findViewById(R.id.tamount)).setReadOnly(false,""+amount);
 		super.initView(layout);
 	}
@@ -153,7 +153,7 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
                         // minLentAmount is in cents and the input in whole units, as on the detail
                         // screen; if it is missing, 10000 cents are used.
                         long minLentAmount = (long)getDouble(tenderDto, "minLentAmount", 10000) / 100; 
-                        ((EditInputView)layout.findViewById(R.id.tamount)).setMin(minLentAmount);;
+                        ((EditInputView)layout.findViewById(R.id.tamount)).setMin(minLentAmount);
                     }
                 });
             }
@@ -177,7 +177,7 @@ public class InvestmentNowFragment extends BaseFragment implements View.OnClickL
 		super.handleResponse(req, code, obj);
 	}
 	
-	TextWatcher wather = new TextWatcher() {
+	TextWatcher watcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			long amount = 0;

@@ -133,7 +133,7 @@ public class InvestmentPersonListFragment extends BaseFragment implements
         // = 60 rows.
         int pageIdx = 0;
         if (collectionResult != null && collectionResult.rows != null) {
-            pageIdx = (collectionResult.rows.size() / 20) + 1 + 1;
+            pageIdx = (collectionResult.rows.size() / 20) + 2;
         }
 
         TenderInvestListTenderReq request = new TenderInvestListTenderReq(this,

@@ -61,7 +61,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         history = (MyListView) layout.findViewById(R.id.history);
         history.setOnRefreshListener(this);
         history.setOnLoadListener(this);
-        ((TabHeaderView) layout.findViewById(R.id.tabHeader))
+        layout.findViewById(R.id.tabHeader)
                 .setOnClickListener(this);
 
         history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -218,7 +218,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
             for (int i = 0; i < collectionResult.rows.size(); i++) {
                 OfflineMessage om = wrap(collectionResult.rows.get(i));
-                om.setWith(om.getWith());
                 list.add(om);
             }
 
@@ -304,7 +303,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Load-more is off for conversations and on for system messages.
-        this.history.setLoadEnable(curr_type==1?false:true);
+        this.history.setLoadEnable(curr_type != 1);
     }
 
     @Override
@@ -324,7 +323,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onLoad() {
         int pageIdx = 0;
-        if (list != null && list != null) {
+        if (list != null) {
             // Asks from row 1 for (size / 20 + 1) * 20 rows. With 20 loaded that is 40.
             pageIdx = (list.size() / 20) + 1;
         }

@@ -43,8 +43,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener{
 		layout.findViewById(R.id.checkUpdate).setOnClickListener(this);
 		// The version name shown on the update row comes from this package's own manifest; it is
 		// null if the package lookup fails.
-		String appName = WolddApplication.getInstance().getPackageName();
-		 String vername = getVerName(appName, getActivity());
+		String packageName = WolddApplication.getInstance().getPackageName();
+		 String vername = getVerName(packageName, getActivity());
 		((RightSelectView)layout.findViewById(R.id.checkUpdate)).setBodyText(vername);
 		super.initView(layout);
 	}
@@ -112,8 +112,8 @@ public class MoreFragment extends BaseFragment implements OnClickListener{
 			if(isSuccess(obj))
 			{
 				final VersionInfo versionInfo=(VersionInfo)parseResp((JSONObject)obj, VersionInfo.class);
-				final String appName = WolddApplication.getInstance().getPackageName();
-				int verCode = this.getVerCode(appName, getActivity());
+				final String packageName = WolddApplication.getInstance().getPackageName();
+				int verCode = this.getVerCode(packageName, getActivity());
 				// verCode 0 means the local version could not be read, so no upgrade is offered
 				// then. Any mismatch in version code counts as an upgrade, not only a higher one,
 				// and an offer also needs a download url.

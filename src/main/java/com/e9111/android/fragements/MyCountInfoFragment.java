@@ -2,7 +2,6 @@ package com.e9111.android.fragements;
 
 import com.e9111.android.R;
 import com.e9111.android.activity.WolddApplication;
-import com.e9111.android.domain.CustomerInfo;
 
 /**
  * Shows balance, frozen and available amounts from the customer object cached under the "customer"
@@ -19,7 +18,7 @@ public class MyCountInfoFragment extends BaseFragment{
 	public void onResume() {
 		// Re-read on every resume so the figures follow any update to the cached customer.
 		Object user = WolddApplication.getInstance().getTag("customer");
-		this.loadFromBean(new int[]{R.id.balance,R.id.freeze,R.id.available}, (CustomerInfo)user);
+		this.loadFromBean(new int[]{R.id.balance,R.id.freeze,R.id.available}, user);
 		super.onResume();
 	}
 }

@@ -146,8 +146,8 @@ public class MyInvestListFragment extends BaseFragment implements OnClickListene
 
 	@Override
 	public void onLoad() {
-		// With 40 rows loaded, startPage is 40/20+2 = 4, so 80 rows are requested starting from 1.
-		int startPage = this.collectionResult!=null&&this.collectionResult.rows!=null?(this.collectionResult.rows.size()/20+2):0;
-		post(new MyInvestListReq(this, getActivity(), currentType,1,startPage*20));
+		// With 40 rows loaded, pageCount is 40/20+2 = 4, so 80 rows are requested starting from 1.
+		int pageCount = this.collectionResult!=null&&this.collectionResult.rows!=null?(this.collectionResult.rows.size()/20+2):0;
+		post(new MyInvestListReq(this, getActivity(), currentType,1,pageCount*20));
 	}
 }
