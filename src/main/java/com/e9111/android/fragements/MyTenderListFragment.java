@@ -40,11 +40,11 @@ public class MyTenderListFragment extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				 // The item view's tag is handed to the detail fragment through the application
 				 // tag store under "my_tender_info".
-				 WolddApplication.getInstance().setTag("my_tender_info",arg1.getTag());
+				 WolddApplication.getInstance().setTag("my_tender_info",view.getTag());
 				 loadFragment(MyFinancingDetailFragment.class);
 			}
 			
@@ -183,10 +183,10 @@ public class MyTenderListFragment extends BaseFragment implements
 
 		// With 40 rows held this gives 40/20+2 = 4, so 80 rows are requested from start 1; with no
 		// rows it is 0 and size 0.
-		int start = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
+		int pageCount = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
 				.size() / 20) + 2 : 0;
 		Request tq = new TenderListQueryTenderReq(
-				this, getActivity(), true, 1, start*20,currentType);
+				this, getActivity(), true, 1, pageCount*20,currentType);
 		post(tq);
 	}
 	

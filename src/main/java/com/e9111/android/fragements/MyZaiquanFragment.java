@@ -38,11 +38,11 @@ public class MyZaiquanFragment extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				 // The tapped item's view tag goes to the detail page via the application tag
 				 // store.
-				 WolddApplication.getInstance().setTag("my_zaiquan_info",arg1.getTag());
+				 WolddApplication.getInstance().setTag("my_zaiquan_info",view.getTag());
 				 loadFragment(ZaiquanDetailFragment.class);
 			}
 			
@@ -123,10 +123,10 @@ public class MyZaiquanFragment extends BaseFragment implements
 	public void onLoad() {
 
 		// E.g. 20 rows held give 20/20+2 = 3, a request for 60 rows from start 1.
-		int start = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
+		int pageCount = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
 				.size() / 20) + 2 : 0;
 		Request tq = new TradeListQueryReq(
-				this, getActivity(), currentType, true, 1, start*20);
+				this, getActivity(), currentType, true, 1, pageCount*20);
 		post(tq);
 	}
 

@@ -95,9 +95,9 @@ public class OrderQueryFragment extends BaseFragment implements MyListView.OnLoa
 
 		// Unlike the other lists, falls back to 1 here, giving a request for 20 rows when nothing
 		// is held.
-		int start = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
+		int pageCount = collectionResult != null && collectionResult.rows != null ? (collectionResult.rows
 				.size() / 20) + 2 : 1;
-		Request tq = new DemandApplyReq(this, getActivity(), 1, start * 20);
+		Request tq = new DemandApplyReq(this, getActivity(), 1, pageCount * 20);
 		post(tq);
 	}
 

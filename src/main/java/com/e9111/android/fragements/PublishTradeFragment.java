@@ -42,7 +42,7 @@ public class PublishTradeFragment extends BaseFragment implements
 				.setReadOnly(true, new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Utils.showDatePickerDialog(getActivity(),
 								new DatePickerDialog.OnDateSetListener() {
 
@@ -51,7 +51,7 @@ public class PublishTradeFragment extends BaseFragment implements
 											int year, int month, int day) {
 										// DatePicker months are 0-based, hence month+1; month and
 										// day are zero-padded, e.g. 2024, 0, 5 gives "2024-01-05".
-										String birthday = year
+										String date = year
 												+ "-"
 												+ ((month+1) > 9 ? String
 														.valueOf(month+1)
@@ -61,7 +61,7 @@ public class PublishTradeFragment extends BaseFragment implements
 														: "0" + day);
 										((EditInputView) layout
 												.findViewById(R.id.expireTime))
-												.setReadOnly(true, birthday);
+												.setReadOnly(true, date);
 
 									}
 								});
@@ -69,22 +69,22 @@ public class PublishTradeFragment extends BaseFragment implements
 				});
 	}
 
-	Object obj;
+	Object editedTrade;
 
 	@Override
 	public void onResume() {
 		// A non-null tag switches the form into edit mode and pre-fills it.
-		obj = WolddApplication.getInstance().getTag("curr_zaiquan_info");
+		editedTrade = WolddApplication.getInstance().getTag("curr_zaiquan_info");
 
-		if (obj != null) {
+		if (editedTrade != null) {
 			((Button) layout.findViewById(R.id.publish)).setText("修改");
 			((TextView) layout.findViewById(R.id.titleStr)).setText("修改交易");
 			loadFromBean(new int[] { R.id.title, R.id.investId, R.id.comments,
-					R.id.expireTime, R.id.isConfer }, obj);
+					R.id.expireTime, R.id.isConfer }, editedTrade);
 			// Amounts are stored in hundredths; the form shows whole units, so fractions are
 			// dropped, e.g. 12345 shows as 123.
-			long amount = (long)getDouble(obj,"amount",0);
-			long tradeAmount = (long)getDouble(obj,"tradeAmount",0);
+			long amount = (long)getDouble(editedTrade,"amount",0);
+			long tradeAmount = (long)getDouble(editedTrade,"tradeAmount",0);
 			loadFromBean(new int[] { R.id.amount},amount/100L+"");
 			loadFromBean(new int[] { R.id.tradeAmount},tradeAmount/100L+"");
 		}
@@ -149,8 +149,8 @@ public class PublishTradeFragment extends BaseFragment implements
 										.findViewById(R.id.investId);
 								fs.setOptionsAndValues(filledOptions,filledValues);
 								// In edit mode the edited trade's investment is selected by its id.
-								if (obj != null) {
-									fs.setSelection(Arrays.asList(filledValues).indexOf(getString(obj, "investId")));
+								if (editedTrade != null) {
+									fs.setSelection(Arrays.asList(filledValues).indexOf(getString(editedTrade, "investId")));
 								}
 							}
 						});
@@ -165,10 +165,10 @@ public class PublishTradeFragment extends BaseFragment implements
 	public void onClick(View view) {
 		if (view.getId() == R.id.publish) {
 			TradeSaveReq ta = new TradeSaveReq(this, getActivity());
-			if(obj!=null){
+			if(editedTrade!=null){
 				// The trade id is only sent when editing, telling the save call to update rather
 				// than create.
-				ta.setParameter("tradeId", getString(obj,"id").replace(".0", ""));
+				ta.setParameter("tradeId", getString(editedTrade,"id").replace(".0", ""));
 			}
 			if (ta.loadValueFromView(new int[] { R.id.title, R.id.investId,
 					R.id.amount, R.id.tradeAmount, R.id.expireTime,

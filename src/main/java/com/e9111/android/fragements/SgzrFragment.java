@@ -42,7 +42,7 @@ public class SgzrFragment extends BaseFragment implements android.view.View.OnCl
 	public void onResume() {
 		// Reads the cached "demand" and "customer" tags so fields fill at once; the DemandReq
 		// posted below then refreshes them from the server.
-		demandDto = (Object) WolddApplication.getInstance().getTag("demand");
+		demandDto = WolddApplication.getInstance().getTag("demand");
 		 ci = (CustomerInfo)  WolddApplication.getInstance().getTag("customer");
 		if (demandDto != null) {
 			String totalAmount = getMoneyStr(demandDto, "totalAmount", "");
@@ -119,7 +119,7 @@ public class SgzrFragment extends BaseFragment implements android.view.View.OnCl
 	 * fields from the cached tags.
 	 */
 	private void refresh() {
-		demandDto = (Object) WolddApplication.getInstance().getTag("demand");
+		demandDto = WolddApplication.getInstance().getTag("demand");
 		 ci = (CustomerInfo)  WolddApplication.getInstance().getTag("customer");
 		((EditInputView) layout.findViewById(R.id.purchaseAmount)).setBodyText("");
 		((EditInputView) layout.findViewById(R.id.captcha)).setBodyText("");

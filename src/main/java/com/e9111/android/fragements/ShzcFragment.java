@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ShzcFragment extends BaseFragment implements android.view.View.OnClickListener {
 
 	Object demand;
-	Object obj;
+	Object account;
 
 	@Override
 	public int getLayoutRes() {
@@ -127,7 +127,7 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 				count((TextView) layout.findViewById(R.id.getVerifCode));
 			} else if(req instanceof DemandAccountReq){
 				// 申请账户
-				ShzcFragment.this.obj = obj;
+				account = obj;
 				postOnUi(new Runnable() {
 					
 					@Override
@@ -168,12 +168,12 @@ public class ShzcFragment extends BaseFragment implements android.view.View.OnCl
 	 * has arrived yet, all three read 0.0.
 	 */
 	protected void refresh(){
-		double totalAmount = getDouble(obj, "amount", 0.0);
+		double totalAmount = getDouble(account, "amount", 0.0);
 		// 重置输入值
 		((EditInputView) layout.findViewById(R.id.redeemAmount)).setBodyText("");
 		((EditInputView) layout.findViewById(R.id.captcha)).setBodyText("");
 		cancelCount();
-		double freezeAmount = getDouble(obj, "freezeAmount", 0.0);
+		double freezeAmount = getDouble(account, "freezeAmount", 0.0);
 		((EditInputView) layout.findViewById(R.id.totalAmount))
 				.setReadOnly(true, getMoneyStr(""+totalAmount));
 		((EditInputView) layout.findViewById(R.id.freezeAmount))

@@ -106,11 +106,11 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 					// A failed send is still shown in the list, with status 1, so the user sees
 					// what did not go out.
 					recordMsg(msg, subject, false);
-					Toast.makeText(Main.getInstance(), "发送失败，IM服务暂时不可用.", 1).show();
+					Toast.makeText(Main.getInstance(), "发送失败，IM服务暂时不可用.", Toast.LENGTH_LONG).show();
 				}
 			}else{
 				recordMsg(msg, subject, false);
-				Toast.makeText(Main.getInstance(), "发送失败，对方用户可能已经不存在", 1).show();
+				Toast.makeText(Main.getInstance(), "发送失败，对方用户可能已经不存在", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -171,13 +171,13 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 	public void handleResponse(Request req, int code, Object obj) {
 		if (req instanceof LoadMessageRequest){
 			if (code==0){
-				HistoryChatResult ci = (HistoryChatResult) parseResp((JSONObject) obj,HistoryChatResult.class);
+				HistoryChatResult page = (HistoryChatResult) parseResp((JSONObject) obj,HistoryChatResult.class);
 				// A page with start 0 replaces the cached history instead of being merged into it.
-				if (ci.start==0&&rs!=null&&rs.entities!=null)rs.entities.clear();
+				if (page.start==0&&rs!=null&&rs.entities!=null)rs.entities.clear();
 				if (rs==null){
-					rs = ci;
+					rs = page;
 				}else{
-					rs = mergeHistoryChatResult(ci, rs);
+					rs = mergeHistoryChatResult(page, rs);
 				}
 				postOnUi(new Runnable(){
 					@Override
@@ -189,7 +189,7 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 								allMessage.clear();
 								for(StringMap<String> o:rs.entities){
 									
-									allMessage.add(wrap((StringMap<String>) o)); 
+									allMessage.add(wrap(o)); 
 								}
 							}
 						}
@@ -284,7 +284,7 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 				recordMsg(((ChatImRequest) req).getContent(),subject,true);
 			}else{
 				recordMsg(((ChatImRequest) req).getContent(),subject,false);
-				Toast.makeText(Main.getInstance(), "发送失败，网络不可用，请稍候重试", 1).show();
+				Toast.makeText(Main.getInstance(), "发送失败，网络不可用，请稍候重试", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -294,12 +294,12 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 	public void onRefresh() {
 		
 		String uname = (String) WolddApplication.getInstance().getTag("accessKey");
-		int i = 0;
+		int page = 0;
 		if (rs!=null&&rs.entities!=null){
 			// Page index = cached count / 20; for example, 45 cached messages ask for page 2.
-			i = rs.entities.size()/20;
+			page = rs.entities.size()/20;
 		}
-		post(new LoadMessageRequest(this, getActivity(),uname,uid,subject,20,i));
+		post(new LoadMessageRequest(this, getActivity(),uname,uid,subject,20,page));
 	}
 
 	@Override
@@ -322,7 +322,6 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 		
 		public MyAdapter(List<OfflineMessage> lst){
 			sdf = new SimpleDateFormat("MM/dd HH:mm");
-			current_uname = null;
 			this.listMsg = lst;
 			current_uname = (String) WolddApplication.getInstance().getTag("accessKey");
 		}
@@ -358,8 +357,7 @@ public class TantanFragment extends BaseFragment implements View.OnClickListener
 			}else{
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.formclient_chat_out, null);
 			}
-			TextView dateView = null;
-			dateView = (TextView) view.findViewById(R.id.formclient_row_date);
+			TextView dateView = (TextView) view.findViewById(R.id.formclient_row_date);
 			if (position>0){
 				OfflineMessage previous = listMsg.get(position-1);
 				String powner = previous.getOwner();
