@@ -76,7 +76,7 @@ public class TenderMaterialInfoFragment extends BaseFragment implements View.OnC
 									item.findViewById(R.id.image).setTag(images.get(i));
 									item.findViewById(R.id.image).setOnClickListener(TenderMaterialInfoFragment.this);
 									loadFromBean(item,new int[]{R.id.title,R.id.image}, images.getJSONObject(i));
-									android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+									LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 									vg.addView(item,lp);
 								}
 							}

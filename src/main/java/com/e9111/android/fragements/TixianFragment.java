@@ -36,26 +36,26 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 		layout.findViewById(R.id.tixian).setOnClickListener(this);
 		layout.findViewById(R.id.getVerifCode).setOnClickListener(this);
 		((EditInputView)layout.findViewById(R.id.commission)).setReadOnly(true,"0.00元");
-		((EditInputView)layout.findViewById(R.id.amount)).setTextWatcher(wather);
+		((EditInputView)layout.findViewById(R.id.amount)).setTextWatcher(watcher);
 		
 		post(new BankcardBindListReq(this, getActivity()));
 		super.initView(layout);
 	}
 	
-	TextWatcher wather = new TextWatcher(){
+	TextWatcher watcher = new TextWatcher(){
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			try{
 				// Input that is not a whole number, including empty text, throws here and resets
 				// the commission to 0.00.
-				long amount = Long.parseLong(arg0.toString());
+				long amount = Long.parseLong(s.toString());
 				if (amount>0){
 					CommissionCalculateRequest cc = new CommissionCalculateRequest(TixianFragment.this,getActivity());
 					cc.loadValueFromView(new int[]{R.id.delay});
@@ -71,7 +71,7 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 		
 	};
@@ -138,21 +138,21 @@ public class TixianFragment extends BaseFragment implements View.OnClickListener
 		if (cr!=null&&cr.rows.size()>0){
 			bindBank = cr.rows.get(0);
 			// mask all but the first character of the name
-			String bn = (String) ((StringMap)bindBank).get("realName");
-			StringBuffer sb = new StringBuffer(bn);
+			String unmasked = (String) ((StringMap)bindBank).get("realName");
+			StringBuffer sb = new StringBuffer(unmasked);
 			// For example, a three-character name keeps its first character and the other two
 			// become *.
-			for (int i=1;i<bn.length();i++){
+			for (int i=1;i<unmasked.length();i++){
 				sb.setCharAt(i, '*');
 			}
 			((StringMap)bindBank).put("realName",sb.toString());
 			
 			// mask all but the last four digits of the card number
-			bn = (String) ((StringMap)bindBank).get("bankCardNo");
-			sb = new StringBuffer(bn);
+			unmasked = (String) ((StringMap)bindBank).get("bankCardNo");
+			sb = new StringBuffer(unmasked);
 			// For example, a 16-digit card number shows 12 asterisks and then its last 4 digits; a
 			// number of 4 digits or fewer is left as it is.
-			for (int i=0;i<bn.length()-4;i++){
+			for (int i=0;i<unmasked.length()-4;i++){
 				sb.setCharAt(i, '*');
 			}
 			((StringMap)bindBank).put("bankCardNo",sb.toString());

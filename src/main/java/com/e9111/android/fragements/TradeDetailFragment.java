@@ -72,11 +72,10 @@ public class TradeDetailFragment extends BaseFragment implements
 	 * is buyer, seller or a third party, and on the trade status.
 	 */
 	private void initByState() {
-		String buyerName = tradeInfo.buyerName;
 		CustomerInfo customerInfo = (CustomerInfo) WolddApplication
 				.getInstance().getTag("customer");
 		// Assumes a "customer" tag is present; a null there throws here.
-		if (customerInfo.userName.equals(buyerName)) {
+		if (customerInfo.userName.equals(tradeInfo.buyerName)) {
 			if (tradeInfo.status == 0) {
 				yijia.setVisibility(tradeInfo.isConfer == 0 ? View.GONE
 						: View.VISIBLE);

@@ -64,7 +64,7 @@ public class TradeQueryFragment extends BaseFragment implements
 						Utils.showDatePickerDialog(getActivity(),
 								new DatePickerDialog.OnDateSetListener() {
 									@Override
-									public void onDateSet(DatePicker arg0,
+									public void onDateSet(DatePicker view,
 											int year, int month, int day) {
 										// DatePicker months are 0-based, so one is added; month
 										// and day are zero-padded, e.g. 2015, 2, 5 gives
@@ -90,7 +90,7 @@ public class TradeQueryFragment extends BaseFragment implements
 						Utils.showDatePickerDialog(getActivity(),
 								new DatePickerDialog.OnDateSetListener() {
 									@Override
-									public void onDateSet(DatePicker arg0,
+									public void onDateSet(DatePicker view,
 											int year, int month, int day) {
 										String date = year
 												+ "-"
@@ -111,7 +111,7 @@ public class TradeQueryFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		// Reloads on every resume from row 1 with 20 rows, for the current tab type.
-		post(new TradeQueryReq(this, getActivity(), currentType, 1, 10 * 2));
+		post(new TradeQueryReq(this, getActivity(), currentType, 1, 20));
 		super.onResume();
 	}
 
@@ -145,7 +145,7 @@ public class TradeQueryFragment extends BaseFragment implements
 			// e.g. "+" and 1234.0 gives "+12.34". A missing amountType becomes "". A missing
 			// amount throws here.
 			for (int i=0;collectionResult.rows!=null&&i < collectionResult.rows.size(); i++) {
-				StringMap<Object> data = (StringMap<Object>)collectionResult.rows.get(i);
+				StringMap<Object> data = collectionResult.rows.get(i);
 				Object type = data.get("amountType");
 				if(type==null){
 					type="";
@@ -194,19 +194,19 @@ public class TradeQueryFragment extends BaseFragment implements
 
 	@Override
 	public void onLoad() {
-		// Requests the next block of 20 beyond the loaded rows, e.g. 25 rows gives (1 + 1 + 1) *
+		// Requests the next block of 20 beyond the loaded rows, e.g. 25 rows gives (1 + 2) *
 		// 20 = 60. With no data it asks for 20.
-		int size = (collectionResult == null || collectionResult.rows == null) ? 1 : (collectionResult.rows.size() / 20 + 1 + 1);
-		post(new TradeQueryReq(this, getActivity(), currentType, 1, size * 20));
+		int pageCount = (collectionResult == null || collectionResult.rows == null) ? 1 : (collectionResult.rows.size() / 20 + 2);
+		post(new TradeQueryReq(this, getActivity(), currentType, 1, pageCount * 20));
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Any click hides the advanced search panel first; tab4 then toggles it from the hidden
 		// state, so it always opens.
 		layout.findViewById(R.id.advSearch).setVisibility(View.GONE);
 		
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.tab1_txt:
 			currentType = 0;
 			post(new TradeQueryReq(this, getActivity(), 20));

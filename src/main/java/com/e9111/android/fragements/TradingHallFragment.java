@@ -36,10 +36,10 @@ public class TradingHallFragment extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				WolddApplication.getInstance().setTag("curr_trade",
-						arg1.getTag());
+						view.getTag());
 				loadFragment(TradeDetailFragment.class);
 			}
 		});
@@ -117,10 +117,10 @@ public class TradingHallFragment extends BaseFragment implements
 	
 	@Override
 	public void onLoad() {
-		// size is the next page of 20 rows, e.g. 20 rows held gives 2. With no data it is 0.
-		int size = (collectionResult == null || collectionResult.rows == null) ? 0
+		// nextPage is the next page of 20 rows, e.g. 20 rows held gives 2. With no data it is 0.
+		int nextPage = (collectionResult == null || collectionResult.rows == null) ? 0
 				: (collectionResult.rows.size() / 20 + 1);
-		post(new TradeListQueryReq(this, getActivity(), currentType, false, size));
+		post(new TradeListQueryReq(this, getActivity(), currentType, false, nextPage));
 	}
 
 }

@@ -24,8 +24,8 @@ public class ZaiquanCalculatorFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.calculat) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.calculat) {
 			ZaiquanCalculatorReq zr = new ZaiquanCalculatorReq(this,
 					getActivity());
 			// Posts only when loadValueFromView returns true.

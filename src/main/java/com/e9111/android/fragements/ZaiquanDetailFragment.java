@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Detail of one trade. The buttons' labels decide what they do, and setButtonVisiable sets those
+ * Detail of one trade. The buttons' labels decide what they do, and setButtonVisibility sets those
  * labels from status and the user's role.
  */
 public class ZaiquanDetailFragment extends BaseFragment implements
@@ -35,7 +35,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 	private Button close;
 	private Button edit;
 	private TradeInfoResult tradeInfoResult;
-	private Object old;
+	private Object tradeTag;
 
 	@Override
 	public int getLayoutRes() {
@@ -57,12 +57,12 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 	public void onResume() {
 		// The tag is either a bare id string or a row object whose numeric id reads as e.g.
 		// "12.0", so the ".0" is removed.
-		old = WolddApplication.getInstance().getTag("my_zaiquan_info");
-		if (old != null) {
-			if (old instanceof String) {
-				tradeId = (String) old;
+		tradeTag = WolddApplication.getInstance().getTag("my_zaiquan_info");
+		if (tradeTag != null) {
+			if (tradeTag instanceof String) {
+				tradeId = (String) tradeTag;
 			} else {
-				tradeId = getIntStr(old, "id").replace(".0", "");
+				tradeId = getIntStr(tradeTag, "id").replace(".0", "");
 			}
 			post(new TradeInfoReq(this, getActivity(), tradeId));
 		}
@@ -70,14 +70,14 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.getVerifCode) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.getVerifCode) {
 			// Needs tradeInfoResult, which is only set after TradeInfoReq succeeds.
 			post(new TradePaymentCaptchaReq(this, getActivity(), tradeId,
 					getString(tradeInfoResult.tradeInfo, "amount").replace(
 							".0", "")));
-		} else if (arg0.getId() == R.id.edit) {
-			String txt = ((Button) arg0).getText().toString();
+		} else if (v.getId() == R.id.edit) {
+			String txt = ((Button) v).getText().toString();
 			// Actions are picked by the current button label. Any label not listed here, such as
 			// "修改", opens the edit screen.
 			if ("取消".equals(txt)) {
@@ -108,15 +108,15 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 						tradeInfoResult.tradeInfo);
 				loadFragment(PublishTradeFragment.class);
 			}
-		} else if (arg0.getId() == R.id.close) {
-			String txt = ((Button) arg0).getText().toString();
+		} else if (v.getId() == R.id.close) {
+			String txt = ((Button) v).getText().toString();
 			if ("关闭".equals(txt)) {
 				DialogUtils.ShowDialog(getActivity(), "关闭交易", "你确定要关闭该交易吗？",
 						"关闭", "取消", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Only the positive button closes the trade.
-								if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+								if (which == DialogInterface.BUTTON_POSITIVE) {
 									post(new TradeCloseReq(
 											ZaiquanDetailFragment.this,
 											getActivity(), tradeId));
@@ -128,7 +128,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 			} else if ("卖家确认".equals(txt)) {
 				post(new TradeConfirmReq(this, getActivity(), tradeId));
 			}
-		} else if (arg0.getId() == R.id.investdetail) {
+		} else if (v.getId() == R.id.investdetail) {
 			WolddApplication.getInstance().setTag("curr_investment",
 					getString(tradeInfoResult.investInfo, "tenderId"));
 			loadFragment(InvestmentDetailFragment.class);
@@ -147,7 +147,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 		// A missing status defaults to -2, which hides both buttons.
 		int status = (int) getInt(tradeInfoResult.tradeInfo, "status", -2);
 
-		setButtonVisiable(status);
+		setButtonVisibility(status);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 	 * may cancel. Status 3: the buyer pays with an SMS code. Any other status hides both buttons.
 	 * A user who is neither party keeps the previous button state. ci must be set, or this throws.
 	 */
-	private void setButtonVisiable(int status) {
+	private void setButtonVisibility(int status) {
 		CustomerInfo ci = (CustomerInfo) WolddApplication.getInstance().getTag(
 				"customer");
 
@@ -231,8 +231,8 @@ public class ZaiquanDetailFragment extends BaseFragment implements
 				showToast("交易已经关闭");
 				// After closing, the trade is reloaded from the original tag so the new status and
 				// buttons show.
-				if (old != null) {
-					tradeId = old instanceof String ? (String) old : getIntStr(old, "id").replace(".0", "");
+				if (tradeTag != null) {
+					tradeId = tradeTag instanceof String ? (String) tradeTag : getIntStr(tradeTag, "id").replace(".0", "");
 					post(new TradeInfoReq(this, getActivity(), tradeId));
 				}
 			} else if (req instanceof TenderInfoReq) {

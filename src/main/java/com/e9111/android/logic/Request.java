@@ -108,11 +108,8 @@ public abstract class Request implements Runnable {
 	public boolean loadValueFromView(int... ids) {
 		if (context instanceof Activity) {
 			for (int i = 0; i < ids.length; i++) {
-				String key = null;
+				String key = getViewName(ids[i]);
 				String value = null;
-				String idName = getViewName(ids[i]);
-				if (idName != null)
-					key = idName;
 
 				View view = null;
 				if (context instanceof Main) {

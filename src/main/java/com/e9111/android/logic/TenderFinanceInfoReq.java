@@ -3,9 +3,9 @@ package com.e9111.android.logic;
 import android.content.Context;
 
 public class TenderFinanceInfoReq extends BaseYijiRequest {
-	public TenderFinanceInfoReq(com.e9111.android.logic.IResponseHandler responseHandler,
+	public TenderFinanceInfoReq(IResponseHandler respHandler,
 			Context ctx, String tenderId) {
-		super(responseHandler, ctx);
+		super(respHandler, ctx);
 		service = "tenderFinanceInfo";
 		setParameter("tenderId", tenderId);
 	}
