@@ -27,7 +27,7 @@ public class CustomProgressDialog extends Dialog implements
 		this(context, default_width, default_height, layout, msg);
 	}
 
-	public CustomProgressDialog(Context context, int weight, int height,
+	public CustomProgressDialog(Context context, int width, int height,
 			Object layout, String msg) {
 		super(context, R.style.common_dialog);
 		Window window = getWindow();

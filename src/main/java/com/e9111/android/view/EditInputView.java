@@ -56,13 +56,13 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 			switch (attr) {
 			// Cases 0 to 9 are the indices of the attributes in the EditInputView styleable, so
 			// they must follow the attribute order there.
-			case 0:
-				int id = a.getResourceId(0, 0);
+			case R.styleable.EditInputView_ei_header_txt:
+				int id = a.getResourceId(R.styleable.EditInputView_ei_header_txt, 0);
 				String header_txt;
 				if (id > 0) {
 					header_txt = context.getResources().getString(id);
 				} else {
-					header_txt = a.getString(0);
+					header_txt = a.getString(R.styleable.EditInputView_ei_header_txt);
 				}
 				if (header_txt != null) {
 					input_header_txt.setText(header_txt);
@@ -70,49 +70,49 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 					input_header_txt.setVisibility(View.GONE);
 				}
 				break;
-			case 1:
-				int id2 = a.getResourceId(1, 0);
+			case R.styleable.EditInputView_ei_body_txt:
+				int id2 = a.getResourceId(R.styleable.EditInputView_ei_body_txt, 0);
 				String body_hint;
 				if (id2 > 0) {
 					body_hint = context.getResources().getString(id2);
 				} else {
-					body_hint = a.getString(1);
+					body_hint = a.getString(R.styleable.EditInputView_ei_body_txt);
 				}
 				if (body_hint != null) {
 					input_body_txt.setHint(body_hint);
 				}
 				break;
-			case 2:
-				String inputType = a.getString(2);
+			case R.styleable.EditInputView_ei_inputType:
+				String inputType = a.getString(R.styleable.EditInputView_ei_inputType);
 				if (inputType != null) {
 					// Any value other than "text" falls back to the numeric input class.
-					int inputtype = EditorInfo.TYPE_CLASS_NUMBER;
+					int typeClass = EditorInfo.TYPE_CLASS_NUMBER;
 					if (inputType.equals("text")) {
-						inputtype = EditorInfo.TYPE_CLASS_TEXT;
+						typeClass = EditorInfo.TYPE_CLASS_TEXT;
 					}
-					input_body_txt.setInputType(inputtype);
+					input_body_txt.setInputType(typeClass);
 				}
 				break;
-			case 3:
-				String digits = a.getString(3);
+			case R.styleable.EditInputView_ei_digits:
+				String digits = a.getString(R.styleable.EditInputView_ei_digits);
 				if (digits != null) {
 					// A digits list replaces the key listener, so a later setReadOnly(true) is
 					// needed to block typing again.
 					input_body_txt.setKeyListener(DigitsKeyListener.getInstance(digits));
 				}
 				break;
-			case 4:
-				allowEmpty = a.getBoolean(4, false);
+			case R.styleable.EditInputView_ei_empty:
+				allowEmpty = a.getBoolean(R.styleable.EditInputView_ei_empty, false);
 				break;
-			case 5:
-				isPassword = a.getBoolean(5, false);
+			case R.styleable.EditInputView_ei_password:
+				isPassword = a.getBoolean(R.styleable.EditInputView_ei_password, false);
 				if (isPassword) {
 					input_body_txt.setMaxLines(1);
 					input_body_txt.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				break;
-			case 6:
-				int lines = a.getInt(6, 1);
+			case R.styleable.EditInputView_ei_lines:
+				int lines = a.getInt(R.styleable.EditInputView_ei_lines, 1);
 				if (lines > 0) {
 					input_body_txt.setLines(lines);
 					if (lines > 1) {
@@ -124,18 +124,17 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 					}
 				}
 				break;
-			case 7:
-				String validator = a.getString(7);
+			case R.styleable.EditInputView_ei_validator:
+				String validator = a.getString(R.styleable.EditInputView_ei_validator);
 				if (validator != null) {
 					setRegexValidator(validator);
 				}
 				break;
-			case 8:
-				String regextrip = a.getString(8);
-				this.regexTrip = regextrip;
+			case R.styleable.EditInputView_ei_regextrip:
+				this.regexTrip = a.getString(R.styleable.EditInputView_ei_regextrip);
 				break;
-			case 9:
-				String ei_unit = a.getString(9);
+			case R.styleable.EditInputView_ei_unit:
+				String ei_unit = a.getString(R.styleable.EditInputView_ei_unit);
 				if (ei_unit != null) {
 					setUnit(ei_unit);
 				}
@@ -162,7 +161,7 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		// 暂时移除输入框的 id，使系统不按 id 保存其状态
-		input_body_txt.setId(-1);
+		input_body_txt.setId(View.NO_ID);
 		return super.onSaveInstanceState();
 	}
 
@@ -227,8 +226,7 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 			return true;
 		}
 		// 编译正则表达式
-		String regEx = regex;
-		Pattern p = Pattern.compile(regEx);
+		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(input);
 
 		return m.matches();
@@ -263,7 +261,7 @@ public class EditInputView extends LinearLayout implements View.OnFocusChangeLis
 	}
 
 	@Override
-	public void onFocusChange(View arg0, boolean hasFocus) {
+	public void onFocusChange(View v, boolean hasFocus) {
 		if (!hasFocus && !TextUtils.isEmpty(getBodyText())) {
 			if (minSeted) {
 				try {

@@ -44,15 +44,15 @@ public class FieldInputView extends LinearLayout {
             switch (attr)  
             {  
             // Cases 0 to 3 follow the attribute order in the FieldInputView styleable.
-            case 0:  
-            	int id = a.getResourceId(0, 0);
+            case R.styleable.FieldInputView_fi_header_txt:  
+            	int id = a.getResourceId(R.styleable.FieldInputView_fi_header_txt, 0);
             	String header_txt;
             	// A resource id takes precedence; a literal string is used only when no resource
             	// is given, and a missing header hides the header view.
             	if (id>0) {
             		header_txt = context.getResources().getString(id);
 				}else{
-					header_txt = a.getString(0);
+					header_txt = a.getString(R.styleable.FieldInputView_fi_header_txt);
 				}
             	if (header_txt != null) {
             		input_header_txt.setText(header_txt);
@@ -60,28 +60,28 @@ public class FieldInputView extends LinearLayout {
     				input_header_txt.setVisibility(View.GONE);
     			}
                 break;  
-            case 1:  
-            	int id2 = a.getResourceId(1, 0);
+            case R.styleable.FieldInputView_fi_body_hint:  
+            	int id2 = a.getResourceId(R.styleable.FieldInputView_fi_body_hint, 0);
             	String body_hint;
             	if (id2>0) {
             		body_hint = context.getResources().getString(id2);
 				}else{
-					body_hint = a.getString(1);
+					body_hint = a.getString(R.styleable.FieldInputView_fi_body_hint);
 				}
             	if (body_hint!=null) {
             		input_body_txt.setHint(body_hint);
             	}
                 break;  
-            case 2:
+            case R.styleable.FieldInputView_fi_frontcolor:
             	
             	// Without a colour attribute, the header uses txt_normal_color.
-            	frontcolor=a.getColor(2, getResources().getColor(R.color.txt_normal_color));
+            	frontcolor=a.getColor(R.styleable.FieldInputView_fi_frontcolor, getResources().getColor(R.color.txt_normal_color));
             	input_header_txt.setTextColor(frontcolor);
             	
             	break;
            
-            case 3:
-            	lines = a.getInt(3, 1);
+            case R.styleable.FieldInputView_fi_lines:
+            	lines = a.getInt(R.styleable.FieldInputView_fi_lines, 1);
             	input_body_txt.setLines(lines);
             	break;
             }  

@@ -39,13 +39,13 @@ public class FieldSelectView extends LinearLayout {
             int attr = a.getIndex(i);  
             switch (attr)  
             {  
-            case 0:  
-            	int id = a.getResourceId(0, 0);
+            case R.styleable.FieldSelectView_fs_header_txt:  
+            	int id = a.getResourceId(R.styleable.FieldSelectView_fs_header_txt, 0);
             	String header_txt;
             	if (id>0) {
             		header_txt = context.getResources().getString(id);
 				}else{
-					header_txt = a.getString(0);
+					header_txt = a.getString(R.styleable.FieldSelectView_fs_header_txt);
 				}
             	if (header_txt != null) {
             		input_header_txt.setText(header_txt);
@@ -54,8 +54,8 @@ public class FieldSelectView extends LinearLayout {
             // Options read from XML fill the spinner at once, but values arrive in a later
             // attribute; getSelectedValue reads values by position, so both arrays must have the
             // same length.
-            case 1:  
-            	int id2 = a.getResourceId(1, 0);
+            case R.styleable.FieldSelectView_fs_options:  
+            	int id2 = a.getResourceId(R.styleable.FieldSelectView_fs_options, 0);
             	if (id2>0) {
 					options = context.getResources().getStringArray(id2);
 					if (options.length > 0) {
@@ -63,8 +63,8 @@ public class FieldSelectView extends LinearLayout {
 					}
 				}
                 break;  
-            case 2:
-            	int id3 = a.getResourceId(2, 0);
+            case R.styleable.FieldSelectView_fs_values:
+            	int id3 = a.getResourceId(R.styleable.FieldSelectView_fs_values, 0);
             	if (id3>0) {
 					values = context.getResources().getStringArray(id3);
 				}

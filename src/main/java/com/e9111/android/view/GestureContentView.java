@@ -48,9 +48,9 @@ public class GestureContentView extends ViewGroup {
 				: Math.min(width, MeasureSpec.getSize(heightMeasureSpec));
 		int height = heightMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightMeasureSpec) : side;
 		setMeasuredDimension(width, height);
-		int node = MeasureSpec.makeMeasureSpec(side / 3 * 3 / 5, MeasureSpec.EXACTLY);
+		int nodeSpec = MeasureSpec.makeMeasureSpec(side / 3 * 3 / 5, MeasureSpec.EXACTLY);
 		for (ImageView v : nodes) {
-			v.measure(node, node);
+			v.measure(nodeSpec, nodeSpec);
 		}
 		drawline.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

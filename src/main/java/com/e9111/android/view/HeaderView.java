@@ -45,14 +45,14 @@ public class HeaderView extends LinearLayout{
         mInflater.inflate(R.layout.header_view_layout, this); 
         header_icon = (ImageView) findViewById(R.id.header_icon);
         header_txt = (TextView) findViewById(R.id.header_txt);
-        line = (View) findViewById(R.id.topLine);
+        line = findViewById(R.id.topLine);
         int N = a.getIndexCount(); // 获得属性的个数  
         boolean isHorizontal = false;
         // 遍历我自定义属性的各个属性,首先要获得是否水平排列
         for (int i = 0; i < N; i++) {  
             int attr = a.getIndex(i);
-            if (attr==2) {
-				isHorizontal = a.getBoolean(2, false);
+            if (attr==R.styleable.HeaderView_hv_horizontal) {
+				isHorizontal = a.getBoolean(R.styleable.HeaderView_hv_horizontal, false);
 				break;
 			}
         }  
@@ -67,44 +67,44 @@ public class HeaderView extends LinearLayout{
             int attr = a.getIndex(i);  
             switch (attr)  
             {  
-            case 0:  
-            	int id = a.getResourceId(0, 0);
+            case R.styleable.HeaderView_hv_header_icon:  
+            	int id = a.getResourceId(R.styleable.HeaderView_hv_header_icon, 0);
             	if (id>0) {
                 	normal_icon = id;
             		header_icon.setImageResource(id);
 				}
                 break;  
-            case 1:  
-            	int id2 = a.getResourceId(1, 0);
-            	String body_txt;
+            case R.styleable.HeaderView_hv_header_txt:  
+            	int id2 = a.getResourceId(R.styleable.HeaderView_hv_header_txt, 0);
+            	String text;
             	if (id2>0) {
-            		body_txt = context.getResources().getString(id2);
+            		text = context.getResources().getString(id2);
 				}else{
-					body_txt = a.getString(1);
+					text = a.getString(R.styleable.HeaderView_hv_header_txt);
 				}
-            	if (body_txt!=null) {
-            		header_txt.setText(body_txt);
+            	if (text!=null) {
+            		header_txt.setText(text);
             	}else{
             		header_txt.setVisibility(View.GONE);
             	}
                 break;  
                 
-            case 3:
-            	int color = a.getColor(3, -2);
+            case R.styleable.HeaderView_hv_txt_color:
+            	int color = a.getColor(R.styleable.HeaderView_hv_txt_color, -2);
             	if (color!=-2) {
             		normal_color=color;
             		header_txt.setTextColor(normal_color);
 				}
             	break;
-            case 4:
-            	int color2 = a.getColor(4, -2);
+            case R.styleable.HeaderView_hv_txt_color_press:
+            	int color2 = a.getColor(R.styleable.HeaderView_hv_txt_color_press, -2);
             	if (color2!=-2) {
             		press_color=color2;
 				}
             	break;
            
-            case 5:  
-            	int id3 = a.getResourceId(5, 0);
+            case R.styleable.HeaderView_hv_header_icon_press:  
+            	int id3 = a.getResourceId(R.styleable.HeaderView_hv_header_icon_press, 0);
             	if (id3>0) {
                 	press_icon = id3;
 				}

@@ -47,7 +47,7 @@ public class NumberInputView extends LinearLayout implements View.OnClickListene
 			switch (attr) {
 			// Index 0 of the NumberInputView styleable sets the hint, read as a string resource id
 			// first and as a literal string otherwise.
-			case 0:
+			case R.styleable.NumberInputView_ni_body_txt:
 				int id=typedArray.getResourceId(attr, 0);
 				String body_txt=null;
 				if(id>0){

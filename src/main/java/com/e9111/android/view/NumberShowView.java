@@ -47,8 +47,7 @@ public class NumberShowView extends LinearLayout {
 					res=getResources().getIdentifier("number_"+n, "drawable", getContext().getPackageName());
 				}
 				if(res>0){
-					ImageView iv=createNumberImage(res);
-					addView(iv);
+					addView(createNumberImage(res));
 				}
 			}
 		}

@@ -21,7 +21,7 @@ public class ProgressbarView extends View {
 	Paint paint = new Paint();
 	RectF rect;
 	int textHeight;
-	Bitmap drawable;
+	Bitmap bitmap;
 	Rect srcRect;
 	Rect dstRect;
 
@@ -31,7 +31,7 @@ public class ProgressbarView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		textHeight = (int) Math.ceil(fm.descent - fm.ascent);
-		drawable = BitmapFactory.decodeResource(getResources(), R.drawable.progressbar_bg);
+		bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.progressbar_bg);
 		rect = null;
 
 	}
@@ -44,7 +44,7 @@ public class ProgressbarView extends View {
 			rect = new RectF(getPaddingLeft(), getPaddingTop(), getWidth()
 					- getPaddingRight(), getHeight() - getPaddingBottom());
 			srcRect = new Rect(0, 0,
-					(int) (drawable.getWidth() * (currp / 100.0)), drawable
+					(int) (bitmap.getWidth() * (currp / 100.0)), bitmap
 							.getHeight());
 			dstRect = new Rect(0, 0,
 					(int) (getWidth() * (currp / 100.0)), getHeight());
@@ -55,7 +55,7 @@ public class ProgressbarView extends View {
 		paint.setColor(0xffe0e0e0);
 
 		canvas.drawRoundRect(rect, 5, 5, paint);
-		canvas.drawBitmap(drawable, srcRect,	dstRect,  paint);
+		canvas.drawBitmap(bitmap, srcRect,	dstRect,  paint);
 
 		canvas.translate(-getPaddingLeft(), -getPaddingTop());
 		paint.setColor(0xff656565);
@@ -73,10 +73,10 @@ public class ProgressbarView extends View {
 		}
 	}
 
-	public void setProgress(int current) {
+	public void setProgress(int percent) {
 		// Restarts the animation from zero on every call.
 		currp = 0;
-		this.percenter = current;
+		this.percenter = percent;
 		rect = null;
 		invalidate();
 	}

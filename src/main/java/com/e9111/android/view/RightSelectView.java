@@ -49,29 +49,29 @@ public class RightSelectView extends LinearLayout {
 			// The resource id is read before the switch, so text attributes can come either from a
 			// resource or from a literal string.
 			int id=typedArray.getResourceId(attr, 0);
-			String body_txt=null;
+			String text=null;
 			switch (attr) {
-			case 0:
+			case R.styleable.RightSelectView_rs_header_txt:
 				if(id>0){
-					body_txt=context.getResources().getString(id);
+					text=context.getResources().getString(id);
 				}else {
-					body_txt=typedArray.getString(attr);
+					text=typedArray.getString(attr);
 				}
-				if(body_txt!=null)
-				header_txt.setText(body_txt);
+				if(text!=null)
+				header_txt.setText(text);
 				break;
-			case 1:
+			case R.styleable.RightSelectView_rs_body_txt:
 				if(id>0){
-					body_txt=context.getResources().getString(id);
+					text=context.getResources().getString(id);
 				}else {
-					body_txt=typedArray.getString(attr);
+					text=typedArray.getString(attr);
 				}
-				if(body_txt!=null)
-				this.body_txt.setText(body_txt);
+				if(text!=null)
+				this.body_txt.setText(text);
 				break;
 			// The icon starts out in whatever visibility the layout gives it and is shown only
 			// when an image resource is given.
-			case 2:
+			case R.styleable.RightSelectView_rs_header_icon:
 				id=typedArray.getResourceId(attr, 0);
 				if(id>0){
 					headerIcon.setImageResource(id);

@@ -51,7 +51,7 @@ public class ShowItemView extends LinearLayout {
 		// other attributes regardless of their order in XML.
 		for (int i = 0; i < N; i++) {
 			int attr=typedArray.getIndex(i);
-			if(attr==2){
+			if(attr==R.styleable.ShowItemView_sv_horizontal){
 				isHorizontal =typedArray.getBoolean(attr, true);
 				break;
 			}
@@ -67,7 +67,7 @@ public class ShowItemView extends LinearLayout {
 		for (int i = 0; i < N; i++) {
 			int attr=typedArray.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.ShowItemView_sv_header_txt:
 				int id=typedArray.getResourceId(attr, 0);
 				String header_txt=null;
 				if(id>0){
@@ -81,7 +81,7 @@ public class ShowItemView extends LinearLayout {
 					input_header_txt.setVisibility(View.GONE);
 				}
 				break;
-			case 1:
+			case R.styleable.ShowItemView_sv_body_txt:
 				id=typedArray.getResourceId(attr, 0);
 				String body_txt=null;
 				if(id>0){
@@ -95,7 +95,7 @@ public class ShowItemView extends LinearLayout {
 					input_body_txt.setVisibility(View.GONE);
 				}
 				break;
-			case 3:
+			case R.styleable.ShowItemView_sv_txt_color:
 				// -2 serves as the "not set" sentinel; a colour whose int value really is -2 would
 				// be ignored.
 				int color=typedArray.getColor(attr, -2);
@@ -104,7 +104,7 @@ public class ShowItemView extends LinearLayout {
 					input_header_txt.setTextColor(color);
 				}
 				break;
-			case 4:
+			case R.styleable.ShowItemView_sv_txt_size:
 				float size=typedArray.getDimension(attr, -2);
 				if(size!=-2){
 					input_body_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -113,13 +113,13 @@ public class ShowItemView extends LinearLayout {
 				break;
 			// Colours only the body and runs after case 3 in index order, so it overrides the
 			// shared text colour for the body.
-			case 5:
+			case R.styleable.ShowItemView_sv_body_color:
 				color=typedArray.getColor(attr, -2);
 				if(color!=-2){
 					input_body_txt.setTextColor(color);
 				}
 				break;
-			case 6:
+			case R.styleable.ShowItemView_sv_gravity:
 				id=typedArray.getResourceId(attr, 0);
 				String gravity=typedArray.getString(attr);
 				if(gravity!=null){
@@ -136,7 +136,7 @@ public class ShowItemView extends LinearLayout {
 					((RelativeLayout) input_body_txt.getParent()).setGravity(gt);
 				}
 				break;
-			case 7:
+			case R.styleable.ShowItemView_sv_unit_txt:
 				id=typedArray.getResourceId(attr, 0);
 				String sv_unit_txt=null;
 				if(id>0){
@@ -151,13 +151,13 @@ public class ShowItemView extends LinearLayout {
 					input_unit_txt.setVisibility(View.GONE);
 				}
 				break;
-			case 8:
+			case R.styleable.ShowItemView_sv_unit_color:
 				int unit_color=typedArray.getColor(attr, -2);
 				if(unit_color!=-2){
 					input_unit_txt.setTextColor(unit_color);
 				}
 				break;
-			case 9:
+			case R.styleable.ShowItemView_sv_unit_size:
 				float unit_size=typedArray.getDimension(attr, -2);
 				if(unit_size!=-2){
 					input_unit_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, unit_size);

@@ -27,7 +27,7 @@ public class TabHeaderView extends LinearLayout {
 	private ImageView arrow2;
 	private ImageView arrow3;
 	private ImageView arrow4;
-	private int currFocusId = 1;
+	private int currFocusIndex = 1;
 	
 	OnClickListener clickListener;
 
@@ -51,7 +51,7 @@ public class TabHeaderView extends LinearLayout {
 		for(int i=0;i<N;i++){
 			int attr=typedArray.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.TabHeaderView_hv_header_tabs:
 				int id=typedArray.getResourceId(attr, 0);
 				String[] body_txt=null;
 				if(id>0){
@@ -80,7 +80,7 @@ public class TabHeaderView extends LinearLayout {
 			}
 		}
 		typedArray.recycle();
-		setFocused(currFocusId);
+		setFocused(currFocusIndex);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class TabHeaderView extends LinearLayout {
 	 */
 	public void setFocused(int index) {
 		clearBg();
-		currFocusId = index;
+		currFocusIndex = index;
 		switch (index) {
 		case 1:
 			showArrow(arrow1);

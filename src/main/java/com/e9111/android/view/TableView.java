@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -39,7 +38,7 @@ public class TableView extends LinearLayout {
 	     for (int i = 0; i < N; ++i) {
 	         int attr = a.getIndex(i);
 	         switch (attr){
-	         case 0:
+	         case R.styleable.TableView_tv_header_txts:
 	        	 int id = a.getResourceId(attr, 0);
 	        	 if(id > 0){
 	        		 // Only the presence of a resource id matters here; the header always comes
@@ -62,18 +61,17 @@ public class TableView extends LinearLayout {
 	}
 	
 	private void updateUI(){
-		TableLayout tv = (TableLayout) findViewById(R.id.table);
+		TableLayout table = (TableLayout) findViewById(R.id.table);
 		// Every update rebuilds all rows from scratch, header included, so repeated calls never
 		// stack duplicates.
-		tv.removeAllViews();
+		table.removeAllViews();
 		
 		TableRow tr = new TableRow(getContext());
 		for (int i = 0; header != null && i < header.length; i++) {
 			TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, 1);
-			View headerV = createHeaderView(header[i]);
-			tr.addView(headerV, lp);
+			tr.addView(createCellView(header[i]), lp);
 		}
-		tv.addView(tr);
+		table.addView(tr);
 
 		// A null list shows only the header row.
 		for (int i = 0; rows != null && i < rows.size(); i++) {
@@ -82,9 +80,9 @@ public class TableView extends LinearLayout {
 			for (int j = 0; j < rw.length; j++) {
 				TableRow.LayoutParams lp = new TableRow.LayoutParams(
 						TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT,1);
-				ri.addView(createHeaderView(rw[j]),lp);
+				ri.addView(createCellView(rw[j]),lp);
 			}
-			tv.addView(ri);
+			table.addView(ri);
 		}
 	}
 	
@@ -102,7 +100,7 @@ public class TableView extends LinearLayout {
 		return rs;
 	}
 	
-	private TextView createHeaderView(String value){
+	private TextView createCellView(String value){
 		TextView t = new TextView(getContext());
 		t.setGravity(Gravity.CENTER);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.middium_txt_size));

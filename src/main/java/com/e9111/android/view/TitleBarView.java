@@ -42,7 +42,7 @@ public class TitleBarView extends LinearLayout {
 	         int id;
 	         switch (attr)
 	         {
-	             case 0:
+	             case R.styleable.TitleBarView_tb_title:
 	            	 id = a.getResourceId(attr, 0);
 	            	 if(id > 0){
 	            		 // A resource id wins; otherwise the raw string, which may be null, is
@@ -53,7 +53,7 @@ public class TitleBarView extends LinearLayout {
 	            	 }
 	         		 titleView.setText(mTitle);
 	                 break;
-	             case 1:
+	             case R.styleable.TitleBarView_tb_canBack:
 	                 // Back stays visible unless the attribute is explicitly false.
 	                 canBack = a.getBoolean(attr, true);
 	                 if(canBack){
@@ -62,7 +62,7 @@ public class TitleBarView extends LinearLayout {
 	                	 findViewById(R.id.back).setVisibility(View.GONE);
 	                 }
 	                 break;
-	             case 2:
+	             case R.styleable.TitleBarView_tb_rightBtnTxt:
 	            	 id = a.getResourceId(attr, 0);
 	            	 if(id > 0){
 	            		 rightBtnStr = context.getResources().getString(id);
@@ -77,12 +77,12 @@ public class TitleBarView extends LinearLayout {
 	             // An image background swaps the two buttons: the image button takes the right_btn
 	             // id so lookups and listeners by that id find it, and the text button drops its
 	             // id.
-	             case 3:
+	             case R.styleable.TitleBarView_tb_rightBtnBg:
 	            	 id = a.getResourceId(attr, 0);
 	            	 if(id > 0){
 	            		 rightBg = id;
 	            		 rightBtn.setVisibility(View.GONE);
-	            		 rightBtn.setId(-1);
+	            		 rightBtn.setId(View.NO_ID);
 	            		 rightImgBtn.setVisibility(View.VISIBLE);
 	            		 rightImgBtn.setId(R.id.right_btn);
 	            		 rightImgBtn.setBackgroundResource(rightBg);
