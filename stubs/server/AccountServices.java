@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's API server: the start-up and account services (api.md §2.1), in its
- * order. Users come only from register; the rest comes from data.json.
+ * Stand-in for the app's API server: the start-up and account services. Users come only from
+ * register; the rest comes from data.json.
  */
 package server;
 

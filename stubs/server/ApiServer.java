@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server (http://api.site.example:8090/api), which can't be had here.
- * Written from what the app sends and reads (../shared/api.md); users live in memory only.
- * Each area of api.md registers its services in a class of its own (AREAS); this class keeps
+ * Written from what the app sends and reads; users live in memory only.
+ * Each area registers its services in a class of its own (AREAS); this class keeps
  * what they share: the users, the accessKey lookup, the SMS codes, the replies and the data file.
  */
 package server;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class ApiServer {
-	/** The areas of api.md §2, in its order; each class registers its services when it is there. */
+	/** The areas; each class registers its services when it is there. */
 	static final String[] AREAS = { "server.AccountServices", "server.TenderServices",
 			"server.DemandServices", "server.TradeServices", "server.MoneyServices",
 			"server.ContentServices", "server.MessageServices" };

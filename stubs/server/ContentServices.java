@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's API server: content pages, news, feedback and the two calculators
- * (api.md §2.6), in its order, and the app's crash reports. Pages and news come from data.json;
+ * and the app's crash reports. Pages and news come from data.json;
  * feedback and crash reports are kept in memory and listed for the operator by feedbackList and
  * crashReportList, services the app never sends.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's API server: the demand-deposit services (api.md §2.3), in its order.
+ * Stand-in for the app's API server: the demand-deposit services.
  * The product comes from data.json and is kept here, as the area's calls change it; each user's
  * demand account, orders (委托单) and trades (交易单) live in memory. Amounts are in fen.
  */

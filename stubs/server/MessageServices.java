@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's API server: the system-message services (api.md §2.7), in its order,
+ * Stand-in for the app's API server: the system-message services,
  * and the operator's side that adds a system message for a user (Stubs also pushes it over IM).
  * Messages are kept here in memory, newest first.
  */

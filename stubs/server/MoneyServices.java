@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's API server: the money, bank card and identity services (api.md §2.5), in
- * its order, then the operator's review of a certification. Amounts are in fen; the banks and the
+ * Stand-in for the app's API server: the money, bank card and identity services,
+ * then the operator's review of a certification. Amounts are in fen; the banks and the
  * withdrawal fees come from data.json; the payment company's side (its SMS codes, the money it
  * moves) is played here.
  */

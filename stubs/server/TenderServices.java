@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's API server: the tender services (api.md §2.2), in its order, then the
+ * Stand-in for the app's API server: the tender services, then the
  * operator's side, which the app never sends: tenderApprove (opens an application for investment),
  * tenderMaterialAdd (HTML and photos of /img/), tenderRelease (pays a full loan to the borrower and
  * makes its repayment plan). Money moves through ApiServer.move.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's API server: the debt-transfer services (api.md §2.4), in its order.
+ * Stand-in for the app's API server: the debt-transfer services.
  * A seller offers one of his investments for a price; a buyer pays it at once, or bargains
  * (tradeApply) and pays once the seller confirms. Transfers are kept here, in memory; amounts
  * are in fen.

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 37-40: the other side of each chat is a Smack client; system messages come from the operator.
+ * The other side of each chat is a Smack client; system messages come from the operator.
  * Unread counts live in statics that outlast a test, so badges are compared with their start.
  */
 public class ChatTest extends AppTest {

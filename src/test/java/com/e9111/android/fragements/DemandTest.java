@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-18: the demand product, buying in, the account, redeeming, its orders and trades. */
+/** The demand product, buying in, the account, redeeming, its orders and trades. */
 public class DemandTest extends AppTest {
 
 	@Test

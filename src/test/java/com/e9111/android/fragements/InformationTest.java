@@ -34,7 +34,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7, 8 and 41-45: home page, update check, calculators, content pages, news, call, feedback. */
+/** Home page, update check, calculators, content pages, news, call, feedback. */
 public class InformationTest extends AppTest {
 	private static int users;
 

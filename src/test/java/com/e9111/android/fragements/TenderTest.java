@@ -28,7 +28,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** The tender jobs through the app's screens: apply, browse, detail, investors, invest, borrowings, repay, investments. */
+/** Tenders through the app's screens: apply, browse, detail, investors, invest, borrowings, repay, investments. */
 public class TenderTest extends AppTest {
 
 	@Test

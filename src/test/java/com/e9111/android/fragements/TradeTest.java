@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The debt-transfer jobs through the app's screens: publish, hall, buy, bargain, manage. */
+/** Debt transfers through the app's screens: publish, hall, buy, bargain, manage. */
 public class TradeTest extends AppTest {
 
 	@Test
