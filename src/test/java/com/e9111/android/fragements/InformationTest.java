@@ -66,8 +66,10 @@ public class InformationTest extends AppTest {
 	}
 
 	private static Dialog dialog(String title) {
+		// a progress dialog may be showing too; it has no title
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && title.equals(((TextView) d.findViewById(R.id.dialog_title)).getText().toString()))
+			TextView t = d.findViewById(R.id.dialog_title);
+			if (d.isShowing() && t != null && title.equals(t.getText().toString()))
 				return d;
 		}
 		return null;
